@@ -1,0 +1,93 @@
+package com.syratra.processor.word;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.apache.poi.xwpf.usermodel.BreakType;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.xmlbeans.XmlObject;
+import org.junit.jupiter.api.io.TempDir;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+
+/**
+ * Components come from a Spring context that scans the package, as in the enclosing application;
+ * input documents are built with POI in a temporary folder.
+ */
+@SpringJUnitConfig(ProcessorTestSupport.ScanConfig.class)
+@TestPropertySource(properties = {
+    "app.output-dir=target/test-output",
+    "app.backup-dir=target/test-backups",
+    "app.python-path=python3",
+    "app.scripts-path=python"
+})
+abstract class ProcessorTestSupport {
+
+    static final String W_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+
+    @Configuration
+    @ComponentScan("com.syratra.processor.word")
+    static class ScanConfig {
+    }
+
+    @TempDir
+    Path tempDir;
+
+    File save(XWPFDocument document, String name) throws IOException {
+        File file = tempDir.resolve(name).toFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            document.write(out);
+        }
+        document.close();
+        return file;
+    }
+
+    static XWPFDocument open(String path) throws IOException {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return new XWPFDocument(in);
+        }
+    }
+
+    /** One paragraph a page, each but the last ending with a page break. */
+    static XWPFDocument pagedDocument(String... pageTexts) {
+        XWPFDocument document = new XWPFDocument();
+        for (int i = 0; i < pageTexts.length; i++) {
+            XWPFParagraph paragraph = document.createParagraph();
+            paragraph.createRun().setText(pageTexts[i]);
+            if (i < pageTexts.length - 1) {
+                paragraph.createRun().addBreak(BreakType.PAGE);
+            }
+        }
+        return document;
+    }
+
+    /** Adds a VML text box holding the given paragraph XML (w namespace bound) to the paragraph. */
+    static void addTextBox(XWPFParagraph paragraph, String innerParagraphsXml) throws Exception {
+        CTR run = CTR.Factory.parse("<w:r xmlns:w=\"" + W_NS + "\" xmlns:v=\"urn:schemas-microsoft-com:vml\">"
+            + "<w:pict><v:shape style=\"width:200pt;height:60pt\"><v:textbox><w:txbxContent>"
+            + innerParagraphsXml + "</w:txbxContent></v:textbox></v:shape></w:pict></w:r>");
+        paragraph.getCTP().addNewR().set(run);
+    }
+
+    /** The text of every text box in the body, paragraphs separated by new lines. */
+    static String textBoxText(XWPFDocument document) {
+        StringBuilder text = new StringBuilder();
+        for (XmlObject box : document.getDocument().getBody().selectPath(
+                "declare namespace w='" + W_NS + "' .//w:txbxContent")) {
+            for (XmlObject p : box.selectPath("declare namespace w='" + W_NS + "' ./w:p")) {
+                for (XmlObject t : p.selectPath("declare namespace w='" + W_NS + "' .//w:t")) {
+                    text.append(t.newCursor().getTextValue());
+                }
+                text.append('\n');
+            }
+        }
+        return text.toString();
+    }
+}
