@@ -99,12 +99,15 @@ public class ExtractProcessor {
             // 通过分页符和自然段落估算页数
             int pageCount = 0;
             for (XWPFParagraph para : document.getParagraphs()) {
-                if (para.isPageBreak()) {
+                if (para.isPageBreak() || hasExplicitPageBreak(para)) {
                     pageCount++;
                 }
             }
 
-            if (pageCount == 0) {
+            if (pageCount > 0) {
+                // N 个分页符分出 N+1 页
+                pageCount++;
+            } else {
                 // 如果没有分页符，使用段落数量估算
                 int paraCount = document.getParagraphs().size();
                 int tableCount = document.getTables().size();

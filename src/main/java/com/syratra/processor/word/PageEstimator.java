@@ -266,23 +266,32 @@ public class PageEstimator {
             height = lines * lineHeight + spacingBefore + spacingAfter;
             
             // 计算段落中所有内嵌图片并累加高度
-            for (XWPFRun run : para.getRuns()) {
-                List<XWPFPicture> pictures = run.getEmbeddedPictures();
-                for (XWPFPicture picture : pictures) {
-                    // 图片高度按 EMU 换算为 twips，非正值忽略
-                    double picHeight = picture.getDepth();
-                    if (picHeight > 0) {
-                        int imgHeightTwips = Math.max(1, (int) Math.ceil(picHeight / (double) EMU_PER_TWIP));
-                        height += imgHeightTwips;
-                    }
-                }
-            }
+            height += estimatePicturesHeight(para);
             return height;
         }
         
-        // 空段落（或图片占位）：使用默认行高估算
+        // 空段落（或图片占位）：使用默认行高估算，加上其中图片的高度
         int emptyLine = getLineHeight(para, 12);
-        return emptyLine;
+        return emptyLine + estimatePicturesHeight(para);
+    }
+
+    /**
+     * 段落中内嵌图片的总高度（Twips）
+     */
+    private static int estimatePicturesHeight(XWPFParagraph para) {
+        int height = 0;
+        for (XWPFRun run : para.getRuns()) {
+            List<XWPFPicture> pictures = run.getEmbeddedPictures();
+            for (XWPFPicture picture : pictures) {
+                // POI 给出的图片高度单位为磅（points），1 磅 = 20 twips，非正值忽略
+                double picHeight = picture.getDepth();
+                if (picHeight > 0) {
+                    int imgHeightTwips = Math.max(1, (int) Math.ceil(picHeight * 20));
+                    height += imgHeightTwips;
+                }
+            }
+        }
+        return height;
     }
     
     /**
