@@ -49,6 +49,7 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocument1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
@@ -73,6 +74,8 @@ public class PageProcessor {
     private static final String W_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
     private static final String R_NS = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
     private static final String PACKAGE_REL_NS = "http://schemas.openxmlformats.org/package/2006/relationships";
+    private static final String CONTENT_TYPES_XML = "[Content_Types].xml";
+    private static final String CONTENT_TYPES_NS = "http://schemas.openxmlformats.org/package/2006/content-types";
 
     @Value("${app.output-dir:output}")
     private String outputDir;
@@ -1135,7 +1138,7 @@ public class PageProcessor {
 
     private void writeDocxWithReplacements(File targetDocxFile, File sourceDocxFile, File outputFile,
                                            byte[] documentXml, byte[] relationshipXml,
-                                           Map<String, String> additionalEntries) throws IOException {
+                                           Map<String, String> additionalEntries) throws Exception {
         Set<String> writtenEntries = new HashSet<>();
         try (ZipFile targetZip = new ZipFile(targetDocxFile);
              ZipFile sourceZip = new ZipFile(sourceDocxFile);
@@ -1152,6 +1155,8 @@ public class PageProcessor {
                     output.write(documentXml);
                 } else if (DOCX_DOCUMENT_RELS_XML.equals(entryName)) {
                     output.write(relationshipXml);
+                } else if (CONTENT_TYPES_XML.equals(entryName)) {
+                    output.write(registerCopiedContentTypes(targetDocxFile, sourceDocxFile, additionalEntries));
                 } else if (!entry.isDirectory()) {
                     try (InputStream input = targetZip.getInputStream(entry)) {
                         input.transferTo(output);
@@ -1179,6 +1184,49 @@ public class PageProcessor {
                 output.closeEntry();
             }
         }
+    }
+
+    /**
+     * 为从源文档复制来的部件（如图片）登记内容类型：源文档对该部件有 Override 时照搬，
+     * 否则在目标缺少该扩展名时照搬源文档的 Default
+     */
+    private byte[] registerCopiedContentTypes(File targetDocxFile, File sourceDocxFile,
+                                              Map<String, String> additionalEntries) throws Exception {
+        Document targetTypes = readDocxXml(targetDocxFile, CONTENT_TYPES_XML);
+        Document sourceTypes = readDocxXml(sourceDocxFile, CONTENT_TYPES_XML);
+        Element root = targetTypes.getDocumentElement();
+        for (Map.Entry<String, String> copied : additionalEntries.entrySet()) {
+            String targetPart = "/" + copied.getKey();
+            String extension = copied.getKey().substring(copied.getKey().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+            Element sourceOverride = findContentType(sourceTypes, "Override", "PartName", "/" + copied.getValue());
+            Element sourceDefault = findContentType(sourceTypes, "Default", "Extension", extension);
+            Element added = null;
+            if (sourceOverride != null && findContentType(targetTypes, "Override", "PartName", targetPart) == null) {
+                added = targetTypes.createElementNS(CONTENT_TYPES_NS, "Override");
+                added.setAttribute("PartName", targetPart);
+                added.setAttribute("ContentType", sourceOverride.getAttribute("ContentType"));
+            } else if (sourceOverride == null && sourceDefault != null
+                    && findContentType(targetTypes, "Default", "Extension", extension) == null) {
+                added = targetTypes.createElementNS(CONTENT_TYPES_NS, "Default");
+                added.setAttribute("Extension", extension);
+                added.setAttribute("ContentType", sourceDefault.getAttribute("ContentType"));
+            }
+            if (added != null) {
+                root.appendChild(added);
+            }
+        }
+        return serializeXml(targetTypes);
+    }
+
+    private Element findContentType(Document types, String localName, String attribute, String value) {
+        NodeList nodes = types.getElementsByTagNameNS(CONTENT_TYPES_NS, localName);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
+            if (value.equalsIgnoreCase(element.getAttribute(attribute))) {
+                return element;
+            }
+        }
+        return null;
     }
 
     private void writeDocxWithDocumentXml(File sourceDocxFile, File outputFile, byte[] documentXml) throws IOException {
@@ -1453,7 +1501,7 @@ public class PageProcessor {
             }
 
             for (int i = 0; i < count; i++) {
-                XWPFParagraph pagePara = i == 0 ? anchor : document.createParagraph();
+                XWPFParagraph pagePara = i == 0 ? anchor : createAnchorParagraph(document, position, targetPage);
                 XWPFRun run = pagePara.createRun();
                 run.setText(" ");
                 if (i == 0) {
@@ -1478,9 +1526,8 @@ public class PageProcessor {
             int index = estimateParagraphIndex(document, targetPage);
             XWPFParagraph ref = paragraphs.get(Math.min(index, paragraphs.size() - 1));
             XmlCursor cursor = ref.getCTP().newCursor();
-            if ("before".equals(position)) {
-                cursor.toPrevToken();
-            } else {
+            // before：光标停在参考段落起始处，新段落插在它前面
+            if (!"before".equals(position)) {
                 cursor.toEndToken();
                 cursor.toNextToken();
             }
@@ -1645,6 +1692,10 @@ public class PageProcessor {
         // 根据模板类型设置内容
         String content = getTemplateContent(config);
         run.setText(content);
+        // 模板页之后的原有内容从新页开始
+        if ("beginning".equals(position) || "before".equals(position) || "after".equals(position)) {
+            run.addBreak(BreakType.PAGE);
+        }
 
         // 设置颜色
         if (config.getTemplateColor() != null && !config.getTemplateColor().isEmpty()) {
@@ -1694,8 +1745,12 @@ public class PageProcessor {
 
             log.info("选择了 {} 个段落进行插入", paragraphsToInsert.size());
 
+            // 之后复制的段落依次插在前一个段落之后，保持在插入点连续、有序
+            XWPFParagraph previousParagraph = null;
             if (!"beginning".equals(position) && !targetDoc.getParagraphs().isEmpty()) {
-                XWPFParagraph anchor = createAnchorParagraph(targetDoc, position, targetPage);
+                XWPFParagraph anchor = "end".equals(position)
+                        ? targetDoc.createParagraph() : createAnchorParagraph(targetDoc, position, targetPage);
+                previousParagraph = anchor;
                 if (anchor != null) {
                     anchor.createRun().addBreak(BreakType.PAGE);
                 } else {
@@ -1728,8 +1783,8 @@ public class PageProcessor {
                     } catch (Exception e) {
                         newPara = targetDoc.createParagraph();
                     }
-                } else if (("before".equals(position) || "after".equals(position)) && paragraphsCopied == 0) {
-                    newPara = createAnchorParagraph(targetDoc, position, targetPage);
+                } else if (previousParagraph != null) {
+                    newPara = insertParagraphAfter(targetDoc, previousParagraph);
                 } else {
                     // 其余情况直接在末尾创建段落
                     newPara = targetDoc.createParagraph();
@@ -1737,6 +1792,7 @@ public class PageProcessor {
                 if (newPara == null) {
                     newPara = targetDoc.createParagraph();
                 }
+                previousParagraph = newPara;
 
                 // 复制段落属性（简化，只复制基本属性）
                 copyParagraphProperties(sourcePara, newPara);
@@ -1748,6 +1804,10 @@ public class PageProcessor {
                     String text = sourceRun.getText(0);
                     if (text != null) {
                         newRun.setText(text);
+                    }
+                    // 复制分页符，源文件的页保持分开
+                    for (CTBr sourceBreak : sourceRun.getCTR().getBrList()) {
+                        newRun.getCTR().addNewBr().set(sourceBreak);
                     }
                 }
 
@@ -1764,6 +1824,18 @@ public class PageProcessor {
 
             log.info("从源文件复制了 {} 个段落", paragraphsCopied);
         }
+    }
+
+    /**
+     * 在指定段落之后插入新段落
+     */
+    private XWPFParagraph insertParagraphAfter(XWPFDocument document, XWPFParagraph previous) {
+        XmlCursor cursor = previous.getCTP().newCursor();
+        cursor.toEndToken();
+        cursor.toNextToken();
+        XWPFParagraph paragraph = document.insertNewParagraph(cursor);
+        cursor.dispose();
+        return paragraph != null ? paragraph : document.createParagraph();
     }
 
     private boolean paragraphHasPageBreak(XWPFParagraph paragraph) {

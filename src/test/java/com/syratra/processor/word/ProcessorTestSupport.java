@@ -1,10 +1,16 @@
 package com.syratra.processor.word;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -66,6 +72,20 @@ abstract class ProcessorTestSupport {
             }
         }
         return document;
+    }
+
+    /** A PNG of the given size; noisy ones compress poorly, like photographs. */
+    static byte[] png(int width, int height, boolean noisy) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(width * 31L + height);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, noisy ? random.nextInt(0xFFFFFF) : Color.ORANGE.getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** Adds a VML text box holding the given paragraph XML (w namespace bound) to the paragraph. */

@@ -1,0 +1,228 @@
+package com.syratra.processor.word;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.poi.util.Units;
+import org.apache.poi.xwpf.usermodel.BreakType;
+import org.apache.poi.xwpf.usermodel.Document;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Page jobs on .docx, placed by explicit page breaks or by the 30-paragraph estimate. */
+class PageProcessorTest extends ProcessorTestSupport {
+
+    @Autowired
+    PageProcessor pageProcessor;
+
+    @Test
+    void deletesAPageAndRefusesImpossibleDeletes() throws Exception {
+        File input = save(pagedDocument("Page one", "Page two", "Page three"), "delete.docx");
+
+        PageProcessor.PageResult result = pageProcessor.managePages(input, deleteConfig("2"));
+        assertTrue(result.isSuccess(), result.getErrorMessage());
+        assertEquals(List.of("Page one", "Page three"), texts(result.getOutputPath()));
+
+        PageProcessor.PageResult all = pageProcessor.managePages(input, deleteConfig("1-3"));
+        assertFalse(all.isSuccess());
+        assertEquals("不能删除所有页面", all.getErrorMessage());
+
+        PageProcessor.PageResult past = pageProcessor.managePages(input, deleteConfig("7"));
+        assertFalse(past.isSuccess());
+        assertEquals("指定页面超出文档范围", past.getErrorMessage());
+    }
+
+    @Test
+    void extractsPagesToOneFileToAFileAPageAndToGroups() throws Exception {
+        File input = save(pagedDocument("Page one", "Page two", "Page three"), "extract.docx");
+
+        PageProcessor.PageResult single = pageProcessor.extractPagesToPdf(input, "1,3", "single", 0, null);
+        assertTrue(single.isSuccess(), single.getErrorMessage());
+        assertEquals(List.of("Page one", "Page three"), texts(single.getOutputPath()));
+
+        PageProcessor.PageResult perPage = pageProcessor.extractPagesToPdf(input, "2-3", "pages", 0, null);
+        assertEquals(List.of(List.of("Page two"), List.of("Page three")), zippedTexts(perPage.getOutputPath()));
+
+        PageProcessor.PageResult groups = pageProcessor.extractPagesToPdf(input, "1-3", "group", 2, null);
+        assertEquals(List.of(List.of("Page one", "Page two"), List.of("Page three")),
+            zippedTexts(groups.getOutputPath()));
+    }
+
+    @Test
+    void replacesMappedPagesWithTheSourcePicture() throws Exception {
+        File target = save(pagedDocument("Target one", "Target two", "Target three"), "mapped-target.docx");
+        byte[] picture = png(40, 30, false);
+        XWPFDocument source = new XWPFDocument();
+        XWPFRun run = source.createParagraph().createRun();
+        run.setText("Source picture page");
+        run.addPicture(new ByteArrayInputStream(picture), Document.PICTURE_TYPE_PNG, "p.png",
+            Units.toEMU(40), Units.toEMU(30));
+        run.addBreak(BreakType.PAGE);
+        source.createParagraph().createRun().setText("Source two");
+        File sourceFile = save(source, "mapped-source.docx");
+
+        PageProcessor.PageResult result = pageProcessor.replacePagesMapped(target, sourceFile, "2", "1", null);
+
+        assertTrue(result.isSuccess(), result.getErrorMessage());
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            List<XWPFParagraph> paragraphs = output.getParagraphs();
+            assertEquals(List.of("Target one", "Source picture page", "Target three"), texts(output));
+            assertArrayEquals(picture,
+                paragraphs.get(1).getRuns().get(0).getEmbeddedPictures().get(0).getPictureData().getData());
+        }
+    }
+
+    @Test
+    void insertsBlankPagesBeforeTheAnchorParagraph() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        for (int i = 1; i <= 30; i++) {
+            XWPFRun run = document.createParagraph().createRun();
+            run.setText("Line " + i);
+            if (i == 30) {
+                run.addBreak(BreakType.PAGE);
+            }
+        }
+        XWPFRun pageTwo = document.createParagraph().createRun();
+        pageTwo.setText("Page two");
+        pageTwo.addBreak(BreakType.PAGE);
+        document.createParagraph().createRun().setText("Page three");
+        File input = save(document, "insert-blank.docx");
+
+        PageProcessor.InsertPageConfig config = insertConfig("before", "blank");
+        config.setTargetPage(2);
+        config.setBlankPageCount(2);
+        PageProcessor.PageResult result = pageProcessor.insertPages(input, config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            List<XWPFParagraph> paragraphs = output.getParagraphs();
+            assertEquals(34, paragraphs.size());
+            assertEquals("Line 30", paragraphs.get(29).getText().strip());
+            for (int i = 30; i <= 31; i++) {
+                assertEquals(" ", paragraphs.get(i).getText().replace("\n", ""));
+                assertEquals(1, pageBreaks(paragraphs.get(i)));
+            }
+            assertEquals("Page two", paragraphs.get(32).getText().strip());
+            assertEquals("Page three", paragraphs.get(33).getText());
+            assertEquals(4, pageBreaks(output));
+        }
+    }
+
+    @Test
+    void insertsTemplatePagesAtTheEndAndAtTheBeginning() throws Exception {
+        File input = save(pagedDocument("Page one", "Page two"), "insert-template.docx");
+
+        PageProcessor.InsertPageConfig end = insertConfig("end", "template");
+        end.setTemplateType("title");
+        try (XWPFDocument output = open(pageProcessor.insertPages(input, end).getOutputPath())) {
+            assertEquals(List.of("Page one", "Page two", "标题页"), texts(output));
+            assertEquals(2, pageBreaks(output));
+        }
+
+        PageProcessor.InsertPageConfig beginning = insertConfig("beginning", "template");
+        beginning.setTemplateType("custom");
+        beginning.setTemplateContent("Cover");
+        try (XWPFDocument output = open(pageProcessor.insertPages(input, beginning).getOutputPath())) {
+            assertEquals(List.of("Cover", "Page one", "Page two"), texts(output));
+            assertEquals(1, pageBreaks(output.getParagraphs().get(0)));
+            assertEquals(2, pageBreaks(output));
+        }
+    }
+
+    @Test
+    void insertsTheCopiedPagesOfAFileAtTheEnd() throws Exception {
+        File input = save(pagedDocument("Page one", "Page two", "Page three"), "insert-file.docx");
+        File source = save(pagedDocument("Source one", "Source two"), "insert-source.docx");
+
+        PageProcessor.InsertPageConfig config = insertConfig("end", "file");
+        config.setSourceFile(source.getPath());
+        PageProcessor.PageResult result = pageProcessor.insertPages(input, config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            assertEquals(List.of("Page one", "Page two", "Page three", "Source one", "Source two"), texts(output));
+            // two breaks of the target, one before the copied pages, one between them
+            assertEquals(4, pageBreaks(output));
+            List<XWPFParagraph> paragraphs = output.getParagraphs();
+            assertEquals("Page three", paragraphs.get(2).getText());
+            assertEquals(1, pageBreaks(paragraphs.get(3)));
+        }
+    }
+
+    @Test
+    void createsABlankPdf() throws Exception {
+        File pdfFile = tempDir.resolve("blank.pdf").toFile();
+        pageProcessor.createBlankPdf(pdfFile.getPath(), 3, "A5");
+        try (PDDocument pdf = Loader.loadPDF(pdfFile)) {
+            assertEquals(3, pdf.getNumberOfPages());
+            assertEquals(PDRectangle.A5.getWidth(), pdf.getPage(2).getMediaBox().getWidth(), 0.01);
+            assertEquals(PDRectangle.A5.getHeight(), pdf.getPage(2).getMediaBox().getHeight(), 0.01);
+        }
+    }
+
+    private static PageProcessor.PageConfig deleteConfig(String pages) {
+        PageProcessor.PageConfig config = new PageProcessor.PageConfig();
+        config.setSpecificPages(pages);
+        return config;
+    }
+
+    private static PageProcessor.InsertPageConfig insertConfig(String position, String pageSource) {
+        PageProcessor.InsertPageConfig config = new PageProcessor.InsertPageConfig();
+        config.setInsertPosition(position);
+        config.setPageSource(pageSource);
+        return config;
+    }
+
+    /** The non-blank paragraph texts of a document. */
+    static List<String> texts(XWPFDocument document) {
+        List<String> texts = new ArrayList<>();
+        for (XWPFParagraph paragraph : document.getParagraphs()) {
+            if (!paragraph.getText().isBlank()) {
+                texts.add(paragraph.getText().strip());
+            }
+        }
+        return texts;
+    }
+
+    private static List<String> texts(String path) throws Exception {
+        try (XWPFDocument document = open(path)) {
+            return texts(document);
+        }
+    }
+
+    private static List<List<String>> zippedTexts(String zipPath) throws Exception {
+        List<List<String>> parts = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            List<ZipEntry> entries = new ArrayList<>(zip.stream().toList());
+            entries.sort((a, b) -> a.getName().compareTo(b.getName()));
+            for (ZipEntry entry : entries) {
+                try (XWPFDocument document = new XWPFDocument(zip.getInputStream(entry))) {
+                    parts.add(texts(document));
+                }
+            }
+        }
+        return parts;
+    }
+
+    private static int pageBreaks(XWPFDocument document) {
+        return document.getParagraphs().stream().mapToInt(PageProcessorTest::pageBreaks).sum();
+    }
+
+    private static int pageBreaks(XWPFParagraph paragraph) {
+        String xml = paragraph.getCTP().xmlText();
+        return xml.split("w:type=\"page\"", -1).length - 1;
+    }
+}
