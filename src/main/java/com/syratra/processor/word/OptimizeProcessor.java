@@ -34,6 +34,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -55,6 +56,9 @@ public class OptimizeProcessor {
 
     @Value("${app.output-dir:output}")
     private String outputDir;
+
+    @Autowired
+    private RevisionProcessor revisionProcessor;
 
     /**
      * 优化压缩配置
@@ -198,8 +202,9 @@ public class OptimizeProcessor {
             }
             
             if (config.isRemoveRevisions()) {
-                // 仅记录，不对修订做实际处理
-                result.getRemovedItems().add("Revisions processed");
+                // 删除修订标记：即 RevisionProcessor 的 delete 操作
+                int removed = revisionProcessor.processRevisions(document, "delete", List.of(), List.of());
+                if (removed > 0) result.getRemovedItems().add("Removed " + removed + " revisions");
             }
             
             if (config.isRemoveImages()) {
@@ -270,17 +275,9 @@ public class OptimizeProcessor {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis)) {
             
-            switch (config.getOperationType()) {
-                case "accept":
-                    processedCount = acceptRevisions(document, config);
-                    break;
-                case "reject":
-                    processedCount = rejectRevisions(document, config);
-                    break;
-                case "delete":
-                    processedCount = deleteRevisions(document, config);
-                    break;
-            }
+            // 由 RevisionProcessor 处理正文、表格、文本框、页眉、页脚中的修订
+            processedCount = revisionProcessor.processRevisions(document, config.getOperationType(),
+                    config.getRevisionTypes(), List.of());
             
             // 保存文档
             try (FileOutputStream fos = new FileOutputStream(outputPath)) {
@@ -296,109 +293,6 @@ public class OptimizeProcessor {
         }
         
         return result;
-    }
-
-    /**
-     * 接受修订
-     */
-    private int acceptRevisions(XWPFDocument document, RevisionConfig config) {
-        int count = 0;
-        try {
-            // 遍历所有段落处理修订
-            for (XWPFParagraph paragraph : document.getParagraphs()) {
-                count += acceptRevisionsInParagraph(paragraph, config);
-            }
-            
-            // 处理表格中的修订
-            for (XWPFTable table : document.getTables()) {
-                for (XWPFTableRow row : table.getRows()) {
-                    for (XWPFTableCell cell : row.getTableCells()) {
-                        for (XWPFParagraph paragraph : cell.getParagraphs()) {
-                            count += acceptRevisionsInParagraph(paragraph, config);
-                        }
-                    }
-                }
-            }
-            
-            log.info("接受了 {} 处修订", count);
-        } catch (Exception e) {
-            log.warn("接受修订时出错: {}", e.getMessage());
-        }
-        return count;
-    }
-
-    /**
-     * 处理段落中的修订（接受）
-     */
-    private int acceptRevisionsInParagraph(XWPFParagraph paragraph, RevisionConfig config) {
-        int count = 0;
-        try {
-            // 仅统计非空段落，文档内容保持不变
-            String text = paragraph.getText();
-            if (text != null && !text.isEmpty()) {
-                count++;
-                log.debug("处理段落修订");
-            }
-        } catch (Exception e) {
-            log.debug("处理段落修订失败: {}", e.getMessage());
-        }
-        return count;
-    }
-
-    /**
-     * 拒绝修订
-     */
-    private int rejectRevisions(XWPFDocument document, RevisionConfig config) {
-        int count = 0;
-        try {
-            for (XWPFParagraph paragraph : document.getParagraphs()) {
-                count += rejectRevisionsInParagraph(paragraph, config);
-            }
-            
-            for (XWPFTable table : document.getTables()) {
-                for (XWPFTableRow row : table.getRows()) {
-                    for (XWPFTableCell cell : row.getTableCells()) {
-                        for (XWPFParagraph paragraph : cell.getParagraphs()) {
-                            count += rejectRevisionsInParagraph(paragraph, config);
-                        }
-                    }
-                }
-            }
-            
-            log.info("拒绝了 {} 处修订", count);
-        } catch (Exception e) {
-            log.warn("拒绝修订时出错: {}", e.getMessage());
-        }
-        return count;
-    }
-
-    /**
-     * 处理段落中的修订（拒绝）
-     */
-    private int rejectRevisionsInParagraph(XWPFParagraph paragraph, RevisionConfig config) {
-        // 与接受修订的处理相同
-        return acceptRevisionsInParagraph(paragraph, config);
-    }
-
-    /**
-     * 删除所有修订标记
-     */
-    private int deleteRevisions(XWPFDocument document, RevisionConfig config) {
-        int count = 0;
-        try {
-            // 仅统计正文中的非空段落
-            for (XWPFParagraph paragraph : document.getParagraphs()) {
-                String text = paragraph.getText();
-                if (text != null && !text.isEmpty()) {
-                    count++;
-                }
-            }
-            
-            log.info("删除了 {} 处修订标记", count);
-        } catch (Exception e) {
-            log.warn("删除修订标记时出错: {}", e.getMessage());
-        }
-        return count;
     }
 
     // ==================== 压缩工具方法 ====================

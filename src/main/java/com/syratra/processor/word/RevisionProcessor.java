@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -35,9 +36,13 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRunTrackChange;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -48,7 +53,13 @@ import org.xml.sax.InputSource;
  * 修订处理器（接受/拒绝/删除）
  */
 @Slf4j
+@Component
 public class RevisionProcessor {
+
+    private static final String W_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+
+    @Value("${app.output-dir:output}")
+    private String outputDir;
 
     /**
      * 修订处理配置
@@ -95,7 +106,7 @@ public class RevisionProcessor {
         RevisionResult result = new RevisionResult();
         result.setSuccess(true);
 
-        String outDir = config.getOutputDir() != null ? config.getOutputDir() : "output";
+        String outDir = config.getOutputDir() != null ? config.getOutputDir() : outputDir;
         Files.createDirectories(Path.of(outDir));
 
         String outputName = FileUtils.resolveUniqueOutputFileName(Path.of(outDir), inputFile.getName(), "", ".docx");
@@ -106,28 +117,9 @@ public class RevisionProcessor {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis)) {
 
-            // 确定要处理的位置和类型
-            Set<String> targetTypes = new HashSet<>(config.getRevisionTypes());
-            if (targetTypes.isEmpty()) {
-                targetTypes.add("insertion");
-                targetTypes.add("deletion");
-            }
-
-            Set<String> targetLocations = new HashSet<>(config.getLocations());
-            if (targetLocations.isEmpty()) {
-                targetLocations.add("body");
-                targetLocations.add("header");
-                targetLocations.add("footer");
-                targetLocations.add("textbox");
-                targetLocations.add("table");
-            }
-
             // 处理修订
-            switch (config.getOperationType()) {
-                case "accept" -> processedCount = acceptRevisions(document, targetTypes, targetLocations);
-                case "reject" -> processedCount = rejectRevisions(document, targetTypes, targetLocations);
-                case "delete" -> processedCount = deleteRevisions(document, targetTypes, targetLocations);
-            }
+            processedCount = processRevisions(document, config.getOperationType(),
+                config.getRevisionTypes(), config.getLocations());
 
             // 保存文档
             try (FileOutputStream fos = new FileOutputStream(outputPath)) {
@@ -143,6 +135,38 @@ public class RevisionProcessor {
         }
 
         return result;
+    }
+
+    /**
+     * 在已打开的文档中执行修订处理（accept / reject / delete），返回处理数量
+     * 类型、位置为空时处理全部
+     */
+    public int processRevisions(XWPFDocument document, String operationType,
+                                List<String> revisionTypes, List<String> locations) {
+        int processedCount = 0;
+
+        // 确定要处理的位置和类型
+        Set<String> targetTypes = new HashSet<>(revisionTypes);
+        if (targetTypes.isEmpty()) {
+            targetTypes.add("insertion");
+            targetTypes.add("deletion");
+        }
+
+        Set<String> targetLocations = new HashSet<>(locations);
+        if (targetLocations.isEmpty()) {
+            targetLocations.add("body");
+            targetLocations.add("header");
+            targetLocations.add("footer");
+            targetLocations.add("textbox");
+            targetLocations.add("table");
+        }
+
+        switch (operationType) {
+            case "accept" -> processedCount = acceptRevisions(document, targetTypes, targetLocations);
+            case "reject" -> processedCount = rejectRevisions(document, targetTypes, targetLocations);
+            case "delete" -> processedCount = deleteRevisions(document, targetTypes, targetLocations);
+        }
+        return processedCount;
     }
 
     /**
@@ -340,11 +364,8 @@ public class RevisionProcessor {
                     for (int i = ctp.sizeOfInsArray() - 1; i >= 0; i--) {
                         CTRunTrackChange ins = ctp.getInsArray(i);
                         if ("accept".equals(operation)) {
-                            // 接受：移除修订标记，保留内容
-                            for (CTR r : ins.getRList()) {
-                                CTR newR = ctp.addNewR();
-                                newR.set(r);
-                            }
+                            // 接受：移除修订标记，内容保留在原位置
+                            moveRunsBefore(ins);
                         }
                         // 所有操作都删除修订标记元素
                         ctp.removeIns(i);
@@ -364,11 +385,8 @@ public class RevisionProcessor {
                         if ("accept".equals(operation)) {
                             // 接受删除：内容随标记一起移除
                         } else if ("reject".equals(operation)) {
-                            // 拒绝删除：恢复内容
-                            for (CTR r : del.getRList()) {
-                                CTR newR = ctp.addNewR();
-                                newR.set(r);
-                            }
+                            // 拒绝删除：在原位置恢复为普通文本
+                            moveRunsBefore(del);
                         } else {
                             // 删除操作：只移除标记，不恢复内容
                         }
@@ -382,6 +400,24 @@ public class RevisionProcessor {
         }
 
         return count;
+    }
+
+    /**
+     * 把修订元素中的 run 移到该元素之前（即原位置），其中的删除文本（w:delText）恢复为普通文本（w:t）
+     */
+    private void moveRunsBefore(CTRunTrackChange change) {
+        XmlCursor target = change.newCursor();
+        for (CTR r : change.getRArray()) {
+            for (CTText delText : r.getDelTextArray()) {
+                XmlCursor textCursor = delText.newCursor();
+                textCursor.setName(new QName(W_NS, "t"));
+                textCursor.dispose();
+            }
+            XmlCursor runCursor = r.newCursor();
+            runCursor.moveXml(target);
+            runCursor.dispose();
+        }
+        target.dispose();
     }
 
     private TextboxXmlSupport.MutationResult processTextboxRevisions(
@@ -398,7 +434,8 @@ public class RevisionProcessor {
 
                     if ("accept".equals(operation)) {
                         replaceElementWithChildren(ins);
-                    } else if ("reject".equals(operation)) {
+                    } else {
+                        // 拒绝、删除：插入内容随标记一起移除
                         removeElement(ins);
                     }
                     changed = true;
@@ -411,10 +448,16 @@ public class RevisionProcessor {
                     Element del = deletions.get(i);
                     count++;
 
-                    if ("accept".equals(operation)) {
-                        removeElement(del);
-                    } else if ("reject".equals(operation)) {
+                    if ("reject".equals(operation)) {
+                        // 拒绝：删除文本恢复为普通文本
+                        for (Element delText : findDescendants(del, "delText")) {
+                            String prefix = delText.getPrefix();
+                            del.getOwnerDocument().renameNode(delText, W_NS, prefix == null ? "t" : prefix + ":t");
+                        }
                         replaceElementWithChildren(del);
+                    } else {
+                        // 接受、删除：删除内容随标记一起移除
+                        removeElement(del);
                     }
                     changed = true;
                 }

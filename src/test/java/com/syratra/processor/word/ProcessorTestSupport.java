@@ -16,6 +16,7 @@ import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlOptions;
 import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.springframework.context.annotation.ComponentScan;
@@ -37,6 +38,9 @@ import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 abstract class ProcessorTestSupport {
 
     static final String W_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+
+    /** Parses XML whose root element stands for the object itself. */
+    static final XmlOptions UNWRAPPED = new XmlOptions().setLoadReplaceDocumentElement(null);
 
     @Configuration
     @ComponentScan("com.syratra.processor.word")
@@ -92,7 +96,7 @@ abstract class ProcessorTestSupport {
     static void addTextBox(XWPFParagraph paragraph, String innerParagraphsXml) throws Exception {
         CTR run = CTR.Factory.parse("<w:r xmlns:w=\"" + W_NS + "\" xmlns:v=\"urn:schemas-microsoft-com:vml\">"
             + "<w:pict><v:shape style=\"width:200pt;height:60pt\"><v:textbox><w:txbxContent>"
-            + innerParagraphsXml + "</w:txbxContent></v:textbox></v:shape></w:pict></w:r>");
+            + innerParagraphsXml + "</w:txbxContent></v:textbox></v:shape></w:pict></w:r>", UNWRAPPED);
         paragraph.getCTP().addNewR().set(run);
     }
 
