@@ -318,12 +318,12 @@ public class MergeProcessor {
                     int pictureType = pictureData.getPictureType();
                     String filename = pictureData.getFileName();
                     
-                    // 获取尺寸逻辑：尝试从XWPFPicture获取，或者使用默认值
+                    // 获取尺寸逻辑：尝试从XWPFPicture获取（单位为磅），或者使用默认值
                     double widthEmu = picture.getWidth();
                     double heightEmu = picture.getDepth(); // 注意：Depth通常对应高度
 
-                    int width = widthEmu > 0 ? (int) (widthEmu / 9525) : 400;
-                    int height = heightEmu > 0 ? (int) (heightEmu / 9525) : 300;
+                    int width = widthEmu > 0 ? (int) Math.round(widthEmu) : 400;
+                    int height = heightEmu > 0 ? (int) Math.round(heightEmu) : 300;
 
                     // 优化：如果无法获取尺寸，尝试从图片数据中读取
                     if (width <= 0 || height <= 0) {

@@ -31,6 +31,7 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -216,11 +217,16 @@ public class TemplateProcessor {
                     // 获取列名
                     Set<String> columns = tableData.get(0).keySet();
                     
-                    // 先在文档末尾创建表格
-                    XWPFTable table = document.createTable(
-                        tableData.size() + 1,  // +1 表头
-                        columns.size()
-                    );
+                    // 在占位符段落所在位置创建表格（+1 行表头）
+                    XmlCursor cursor = para.getCTP().newCursor();
+                    XWPFTable table = document.insertNewTbl(cursor);
+                    cursor.dispose();
+                    while (table.getRow(0).getTableCells().size() < columns.size()) {
+                        table.getRow(0).createCell();
+                    }
+                    for (int rowIdx = 0; rowIdx < tableData.size(); rowIdx++) {
+                        table.createRow();
+                    }
                     
                     // 设置表格居中显示
                     table.setTableAlignment(TableRowAlign.CENTER);
@@ -456,7 +462,7 @@ public class TemplateProcessor {
         String escaped = varName == null ? "([^}]+)" : Pattern.quote(varName);
         return switch (normalizeVariableFormat(variableFormat)) {
             case "dollar" -> Pattern.compile("\\$\\{" + escaped + "\\}");
-            case "square" -> Pattern.compile("\\[" + escaped + "\\]");
+            case "square" -> Pattern.compile("\\[" + (varName == null ? "([^\\]]+)" : escaped) + "\\]");
             case "braces" -> Pattern.compile("\\{\\{" + escaped + "\\}\\}");
             default -> Pattern.compile("\\{\\{" + escaped + "\\}\\}");
         };

@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,14 +16,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
@@ -34,8 +24,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.apache.poi.xwpf.usermodel.IBody;
-import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
@@ -44,16 +32,16 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlOptions;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STShd;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
-import org.w3c.dom.Document;
-import org.w3c.dom.Node;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Word文档处理核心类
@@ -62,6 +50,8 @@ import org.xml.sax.InputSource;
 @Component
 @Slf4j
 public class WordProcessor {
+
+    private static final String W_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
 
     @Value("${app.output-dir:output}")
     private String outputDir;
@@ -205,20 +195,10 @@ public class WordProcessor {
             }
         }
 
-        // 2.1 处理文本框（DrawingML 中的 w:txbxContent）
+        // 2.1 处理文本框（DrawingML / VML 中的 w:txbxContent），修改写回文档
         if (config.getSearchScope().contains(SCOPE_TEXTBOX)) {
-            List<XWPFParagraph> textBoxParagraphs = collectTextBoxParagraphs(document);
-            for (XWPFParagraph paragraph : textBoxParagraphs) {
-                int count = processParagraph(paragraph, config);
-                if (count > 0) {
-                    totalMatchCount += count;
-                    if (logEntries != null && fileName != null) {
-                                logEntries.add(new ProcessLogEntry(fileName, SCOPE_TEXTBOX,
-                                    config.getMatchType(), config.getSearchText(), config.getReplaceText(),
-                                    config.getAction(), count, new Date()));
-                    }
-                }
-            }
+            totalMatchCount += TextboxXmlSupport.processTextBoxes(document,
+                txbxContent -> processTextBoxParagraphs(txbxContent, document, config, fileName, logEntries));
         }
 
         // 3. 处理页眉
@@ -684,97 +664,42 @@ public class WordProcessor {
     }
 
     /**
-     * 提取文档中的文本框段落
+     * 处理文本框中的段落，有匹配时用处理后的内容替换文本框中原段落的内容
      */
-    private List<XWPFParagraph> collectTextBoxParagraphs(XWPFDocument document) {
-        List<XWPFParagraph> paragraphs = new ArrayList<>();
-        if (document == null) {
-            return paragraphs;
+    private TextboxXmlSupport.MutationResult processTextBoxParagraphs(Element txbxContent, XWPFDocument document,
+            ProcessConfig config, String fileName, List<ProcessLogEntry> logEntries) {
+        NodeList nodes = txbxContent.getElementsByTagNameNS(W_NS, "p");
+        List<Element> paragraphs = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            paragraphs.add((Element) nodes.item(i));
         }
-        collectTextBoxParagraphsFromBody(document, paragraphs);
-        for (XWPFHeader header : document.getHeaderList()) {
-            collectTextBoxParagraphsFromBody(header, paragraphs);
-        }
-        for (XWPFFooter footer : document.getFooterList()) {
-            collectTextBoxParagraphsFromBody(footer, paragraphs);
-        }
-        return paragraphs;
-    }
 
-    private void collectTextBoxParagraphsFromBody(IBody body, List<XWPFParagraph> output) {
-        if (body == null) {
-            return;
-        }
-        for (IBodyElement element : body.getBodyElements()) {
-            if (element instanceof XWPFParagraph paragraph) {
-                extractTextBoxParagraphsFromParagraph(paragraph, output);
-            } else if (element instanceof XWPFTable table) {
-                for (XWPFTableRow row : table.getRows()) {
-                    for (XWPFTableCell cell : row.getTableCells()) {
-                        collectTextBoxParagraphsFromBody(cell, output);
-                    }
-                }
-            }
-        }
-    }
-
-    private void extractTextBoxParagraphsFromParagraph(XWPFParagraph paragraph, List<XWPFParagraph> output) {
-        if (paragraph == null || paragraph.getCTP() == null) {
-            return;
-        }
-        String xml = paragraph.getCTP().xmlText();
-        if (xml == null || !xml.contains("w:txbxContent")) {
-            return;
-        }
-        try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setNamespaceAware(true);
-            // 禁止 DOCTYPE，防止外部实体注入
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            Document dom = db.parse(new InputSource(new StringReader(xml)));
-            NodeList nodes = dom.getElementsByTagNameNS(
-                "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "txbxContent");
-            for (int i = 0; i < nodes.getLength(); i++) {
-                Node node = nodes.item(i);
-                if (node == null) {
+        int totalCount = 0;
+        for (Element paragraphElement : paragraphs) {
+            try {
+                CTP ctp = CTP.Factory.parse(paragraphElement, new XmlOptions().setLoadReplaceDocumentElement(null));
+                int count = processParagraph(new XWPFParagraph(ctp, document), config);
+                if (count <= 0) {
                     continue;
                 }
-                NodeList childNodes = node.getChildNodes();
-                for (int j = 0; j < childNodes.getLength(); j++) {
-                    Node child = childNodes.item(j);
-                    if (child == null || child.getNodeType() != Node.ELEMENT_NODE) {
-                        continue;
-                    }
-                    String localName = child.getLocalName();
-                    String nodeName = child.getNodeName();
-                    if ("p".equals(localName) || (nodeName != null && nodeName.endsWith(":p"))) {
-                        String paragraphXml = nodeToString(child);
-                        if (paragraphXml == null || paragraphXml.isBlank()) {
-                            continue;
-                        }
-                        CTP ctp = CTP.Factory.parse(paragraphXml);
-                        XWPFParagraph p = new XWPFParagraph(ctp, paragraph.getBody());
-                        output.add(p);
-                    }
+                totalCount += count;
+                while (paragraphElement.hasChildNodes()) {
+                    paragraphElement.removeChild(paragraphElement.getFirstChild());
                 }
+                NodeList children = ctp.getDomNode().getChildNodes();
+                for (int i = 0; i < children.getLength(); i++) {
+                    paragraphElement.appendChild(paragraphElement.getOwnerDocument().importNode(children.item(i), true));
+                }
+                if (logEntries != null && fileName != null) {
+                    logEntries.add(new ProcessLogEntry(fileName, SCOPE_TEXTBOX,
+                        config.getMatchType(), config.getSearchText(), config.getReplaceText(),
+                        config.getAction(), count, new Date()));
+                }
+            } catch (XmlException e) {
+                log.debug("解析文本框段落失败: {}", e.getMessage());
             }
-        } catch (Exception e) {
-            log.debug("解析文本框失败: {}", e.getMessage());
         }
-    }
-
-    private String nodeToString(Node node) {
-        try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            StringWriter writer = new StringWriter();
-            transformer.transform(new DOMSource(node), new StreamResult(writer));
-            return writer.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        return new TextboxXmlSupport.MutationResult(totalCount, totalCount > 0);
     }
 
     /**
