@@ -249,12 +249,18 @@ public class ImageLayoutProcessor {
         int count = 0;
 
         for (CTInline inline : drawing.getInlineList()) {
+            if (isOutsideSizeFilter(inline.getExtent(), config)) {
+                continue;
+            }
             adjustExtent(inline.getExtent(), config);
             applyInlineSpacing(inline, config);
             count++;
         }
 
         for (CTAnchor anchor : drawing.getAnchorList()) {
+            if (isOutsideSizeFilter(anchor.getExtent(), config)) {
+                continue;
+            }
             adjustExtent(anchor.getExtent(), config);
             applyAnchorLayout(anchor, config);
             count++;
@@ -268,6 +274,17 @@ public class ImageLayoutProcessor {
         }
 
         return count;
+    }
+
+    /**
+     * 尺寸筛选（与 processPicture 相同）：按宽度（像素）筛选时不在范围内的图片不处理
+     */
+    private boolean isOutsideSizeFilter(CTPositiveSize2D extent, ImageLayoutConfig config) {
+        if (extent == null || "all".equals(config.getSelectMode())) {
+            return false;
+        }
+        int width = (int) (extent.getCx() / 914400.0 * 96);
+        return width < config.getMinWidth() || width > config.getMaxWidth();
     }
 
     private void adjustExtent(org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D extent, ImageLayoutConfig config) {

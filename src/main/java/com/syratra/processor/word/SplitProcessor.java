@@ -410,7 +410,8 @@ public class SplitProcessor {
                 if (para.getCTP() != null) {
                     String xml = para.getCTP().xmlText();
                     if (xml.contains("sectPr") || xml.contains("section")) {
-                        breaks.add(i);
+                        // 带分节符的段落是本节最后一段，下一节从其后开始
+                        breaks.add(i + 1);
                     }
                 }
             }
@@ -555,8 +556,8 @@ public class SplitProcessor {
         try {
             XWPFStyles sourceStyles = source.getStyles();
             if (sourceStyles != null) {
-                // 仅创建空样式表，未复制具体样式
-                target.createStyles();
+                // 复制源文档的样式表，段落引用的样式（如标题）得以保留
+                target.createStyles().setStyles(source.getStyle());
             }
         } catch (Exception e) {
             log.debug("复制样式失败：{}", e.getMessage());

@@ -33,7 +33,7 @@ class MergeProcessorTest extends ProcessorTestSupport {
         assertTrue(mergeProcessor.validateMerge(result).isValidationPassed(), result.getValidationMessage());
         try (XWPFDocument output = open(result.getOutputPath())) {
             // the table of contents heading is gone, a page break stands between the files
-            assertEquals(List.of("From A", "From B"), PageProcessorTest.texts(output));
+            assertEquals(List.of("From A", "From B"), texts(output));
             List<XWPFParagraph> paragraphs = output.getParagraphs();
             assertTrue(paragraphs.stream().anyMatch(XWPFParagraph::isPageBreak));
             XWPFPicture picture = paragraphs.get(0).getRuns().get(1).getEmbeddedPictures().get(0);
@@ -48,7 +48,7 @@ class MergeProcessorTest extends ProcessorTestSupport {
     void sortsDescendingAndRefusesAnEmptyList() throws Exception {
         MergeProcessor.MergeResult result = mergeProcessor.mergeDocuments(inputs(), config("desc"));
         try (XWPFDocument output = open(result.getOutputPath())) {
-            assertEquals(List.of("From B", "From A"), PageProcessorTest.texts(output));
+            assertEquals(List.of("From B", "From A"), texts(output));
         }
 
         MergeProcessor.MergeResult empty = mergeProcessor.mergeDocuments(List.of(), config("asc"));

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -184,37 +181,6 @@ class PageProcessorTest extends ProcessorTestSupport {
         config.setInsertPosition(position);
         config.setPageSource(pageSource);
         return config;
-    }
-
-    /** The non-blank paragraph texts of a document. */
-    static List<String> texts(XWPFDocument document) {
-        List<String> texts = new ArrayList<>();
-        for (XWPFParagraph paragraph : document.getParagraphs()) {
-            if (!paragraph.getText().isBlank()) {
-                texts.add(paragraph.getText().strip());
-            }
-        }
-        return texts;
-    }
-
-    private static List<String> texts(String path) throws Exception {
-        try (XWPFDocument document = open(path)) {
-            return texts(document);
-        }
-    }
-
-    private static List<List<String>> zippedTexts(String zipPath) throws Exception {
-        List<List<String>> parts = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(zipPath)) {
-            List<ZipEntry> entries = new ArrayList<>(zip.stream().toList());
-            entries.sort((a, b) -> a.getName().compareTo(b.getName()));
-            for (ZipEntry entry : entries) {
-                try (XWPFDocument document = new XWPFDocument(zip.getInputStream(entry))) {
-                    parts.add(texts(document));
-                }
-            }
-        }
-        return parts;
     }
 
     private static int pageBreaks(XWPFDocument document) {

@@ -8,7 +8,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
@@ -113,5 +117,36 @@ abstract class ProcessorTestSupport {
             }
         }
         return text.toString();
+    }
+
+    /** The non-blank paragraph texts of a document, stripped. */
+    static List<String> texts(XWPFDocument document) {
+        List<String> texts = new ArrayList<>();
+        for (XWPFParagraph paragraph : document.getParagraphs()) {
+            if (!paragraph.getText().isBlank()) {
+                texts.add(paragraph.getText().strip());
+            }
+        }
+        return texts;
+    }
+
+    static List<String> texts(String path) throws Exception {
+        try (XWPFDocument document = open(path)) {
+            return texts(document);
+        }
+    }
+
+    static List<List<String>> zippedTexts(String zipPath) throws Exception {
+        List<List<String>> parts = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            List<ZipEntry> entries = new ArrayList<>(zip.stream().toList());
+            entries.sort((a, b) -> a.getName().compareTo(b.getName()));
+            for (ZipEntry entry : entries) {
+                try (XWPFDocument document = new XWPFDocument(zip.getInputStream(entry))) {
+                    parts.add(texts(document));
+                }
+            }
+        }
+        return parts;
     }
 }
