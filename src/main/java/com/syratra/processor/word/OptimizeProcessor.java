@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -503,7 +504,7 @@ public class OptimizeProcessor {
 
     /**
      * 压缩图片
-     * 注意：只计算压缩后的大小并计数，文档中的图片数据不会被替换
+     * 压缩结果更小且与图片部件声明的格式相同时，写回文档中的图片数据
      */
     private int compressImages(XWPFDocument document, OptimizeConfig config) {
         int compressed = 0;
@@ -545,6 +546,10 @@ public class OptimizeProcessor {
                         }
                     }
                     
+                    // 图片部件声明的格式（由扩展名确定）
+                    String partFileName = pictureData.getFileName() == null ? "" : pictureData.getFileName().toLowerCase();
+                    String partFormat = partFileName.substring(partFileName.lastIndexOf('.') + 1).replace("jpeg", "jpg");
+
                     // 确定输出格式
                     String format = config.getImageFormat();
                     if ("keep".equals(format)) {
@@ -576,9 +581,12 @@ public class OptimizeProcessor {
                     
                     byte[] compressedData = baos.toByteArray();
                     
-                    // 检查压缩后大小
-                    if (compressedData.length < originalData.length) {
+                    // 检查压缩后大小；格式不同则不写回，图片仍按部件声明的类型读取
+                    if (compressedData.length < originalData.length && format.equals(partFormat)) {
                         try {
+                            try (OutputStream out = pictureData.getPackagePart().getOutputStream()) {
+                                out.write(compressedData);
+                            }
                             log.debug("图片压缩: {} -> {} bytes (节省 {}%)", 
                                 originalData.length, compressedData.length,
                                 (1 - (double) compressedData.length / originalData.length) * 100);

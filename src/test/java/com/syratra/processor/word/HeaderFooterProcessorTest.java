@@ -1,0 +1,154 @@
+package com.syratra.processor.word;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.poi.wp.usermodel.HeaderFooterType;
+import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
+import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class HeaderFooterProcessorTest extends ProcessorTestSupport {
+
+    @Autowired
+    HeaderFooterProcessor headerFooterProcessor;
+
+    @Test
+    void setsHeaderAndFooterWithVariablesAlignmentAndFont() throws Exception {
+        HeaderFooterProcessor.HeaderFooterConfig config = new HeaderFooterProcessor.HeaderFooterConfig();
+        config.setEnableHeader(true);
+        config.setHeaderContent("{文件名} - {page}/{pages}");
+        config.setHeaderAlign("left");
+        config.setHeaderFontFamily("Arial");
+        config.setHeaderFontSize(12);
+        config.setHeaderFontColor("#0000FF");
+        config.setHeaderFontStyle(List.of("bold", "italic"));
+        config.setEnableFooter(true);
+        config.setFooterContent("Footer {fileName}");
+        config.setFooterAlign("right");
+
+        HeaderFooterProcessor.HeaderFooterResult result = headerFooterProcessor.setHeaderFooter(body("报告"), config);
+
+        assertTrue(result.isSuccess(), result.getErrorMessage());
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            XWPFParagraph header = output.getHeaderFooterPolicy().getDefaultHeader().getParagraphs().get(0);
+            assertEquals("报告 - 1/1", header.getText());
+            assertEquals(ParagraphAlignment.LEFT, header.getAlignment());
+            XWPFRun run = header.getRuns().get(0);
+            assertEquals("Arial", run.getFontFamily());
+            assertEquals(12, run.getFontSizeAsDouble());
+            assertEquals("0000FF", run.getColor());
+            assertTrue(run.isBold() && run.isItalic());
+            XWPFParagraph footer = output.getHeaderFooterPolicy().getDefaultFooter().getParagraphs().get(0);
+            assertEquals("Footer 报告", footer.getText());
+            assertEquals(ParagraphAlignment.RIGHT, footer.getAlignment());
+        }
+    }
+
+    @Test
+    void writesPageNumbersInEachStyleAndPosition() throws Exception {
+        File input = body("numbers");
+        assertPageNumber(input, "simple", "footer-center", "1", ParagraphAlignment.CENTER, " PAGE ");
+        assertPageNumber(input, "chinese", "header-left", "第1页", ParagraphAlignment.LEFT, " PAGE ");
+        assertPageNumber(input, "full", "footer-right", "第1页，共1页", ParagraphAlignment.RIGHT, " PAGE ", " NUMPAGES ");
+        assertPageNumber(input, "fraction", "header-center", "1 / 1", ParagraphAlignment.CENTER, " PAGE ", " NUMPAGES ");
+    }
+
+    @Test
+    void setsADifferentFirstPageAndEvenPages() throws Exception {
+        HeaderFooterProcessor.HeaderFooterConfig config = new HeaderFooterProcessor.HeaderFooterConfig();
+        config.setEnableHeader(true);
+        config.setHeaderContent("Default");
+        config.setDifferentFirstPage(true);
+        config.setFirstPageHeader("First");
+        config.setDifferentOddEven(true);
+        config.setEvenPageHeader("Even");
+
+        HeaderFooterProcessor.HeaderFooterResult result = headerFooterProcessor.setHeaderFooter(body("pages"), config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            XWPFHeaderFooterPolicy policy = output.getHeaderFooterPolicy();
+            assertEquals("Default", policy.getDefaultHeader().getText().strip());
+            assertEquals("First", policy.getFirstPageHeader().getText().strip());
+            assertEquals("Even", policy.getEvenPageHeader().getText().strip());
+            assertTrue(output.getDocument().getBody().getSectPr().isSetTitlePg());
+            assertTrue(output.getSettings().getEvenAndOddHeadings());
+        }
+    }
+
+    @Test
+    void deletesHeadersAndFootersOfAllTheFirstOrChosenSections() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        document.createParagraph().createRun().setText("Body");
+        for (HeaderFooterType type : HeaderFooterType.values()) {
+            document.createHeader(type).createParagraph().createRun().setText("Header " + type);
+            document.createFooter(type).createParagraph().createRun().setText("Footer " + type);
+        }
+        File input = save(document, "delete.docx");
+
+        HeaderFooterProcessor.HeaderFooterConfig all = new HeaderFooterProcessor.HeaderFooterConfig();
+        assertEquals(List.of("", "", ""), headerTexts(headerFooterProcessor.deleteHeaderFooter(input, all), true));
+        assertEquals(List.of("", "", ""), headerTexts(headerFooterProcessor.deleteHeaderFooter(input, all), false));
+
+        HeaderFooterProcessor.HeaderFooterConfig first = new HeaderFooterProcessor.HeaderFooterConfig();
+        first.setSectionMode("first");
+        first.setDeleteRange(List.of("header"));
+        HeaderFooterProcessor.HeaderFooterResult firstResult = headerFooterProcessor.deleteHeaderFooter(input, first);
+        List<String> headers = headerTexts(firstResult, true);
+        assertEquals("", headers.get(0));
+        assertTrue(headers.get(1).startsWith("Header") && headers.get(2).startsWith("Header"));
+        assertTrue(headerTexts(firstResult, false).stream().allMatch(text -> text.startsWith("Footer")));
+
+        HeaderFooterProcessor.HeaderFooterConfig custom = new HeaderFooterProcessor.HeaderFooterConfig();
+        custom.setSectionMode("custom");
+        custom.setCustomSections("2，3");
+        headers = headerTexts(headerFooterProcessor.deleteHeaderFooter(input, custom), true);
+        assertTrue(headers.get(0).startsWith("Header"));
+        assertEquals(List.of("", ""), headers.subList(1, 3));
+    }
+
+    private void assertPageNumber(File input, String style, String position, String cachedText,
+                                  ParagraphAlignment alignment, String... fields) throws Exception {
+        HeaderFooterProcessor.HeaderFooterConfig config = new HeaderFooterProcessor.HeaderFooterConfig();
+        config.setEnablePageNumber(true);
+        config.setPageNumberStyle(style);
+        config.setPageNumberPosition(position);
+
+        HeaderFooterProcessor.HeaderFooterResult result = headerFooterProcessor.setHeaderFooter(input, config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            XWPFHeaderFooter container = position.startsWith("header")
+                ? output.getHeaderFooterPolicy().getDefaultHeader()
+                : output.getHeaderFooterPolicy().getDefaultFooter();
+            XWPFParagraph paragraph = container.getParagraphs().get(0);
+            assertEquals(cachedText, paragraph.getText());
+            assertEquals(alignment, paragraph.getAlignment());
+            List<String> instructions = paragraph.getRuns().stream()
+                .filter(run -> run.getCTR().sizeOfInstrTextArray() > 0)
+                .map(run -> run.getCTR().getInstrTextArray(0).getStringValue()).toList();
+            assertEquals(List.of(fields), instructions);
+        }
+    }
+
+    private static List<String> headerTexts(HeaderFooterProcessor.HeaderFooterResult result, boolean headers)
+            throws Exception {
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            List<? extends XWPFHeaderFooter> containers = headers ? output.getHeaderList() : output.getFooterList();
+            return containers.stream().map(container -> container.getText().strip()).toList();
+        }
+    }
+
+    private File body(String name) throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        document.createParagraph().createRun().setText("Body");
+        return save(document, name + ".docx");
+    }
+}
