@@ -277,7 +277,7 @@ public class ImageLayoutProcessor {
     }
 
     /**
-     * 尺寸筛选（与 processPicture 相同）：按宽度（像素）筛选时不在范围内的图片不处理
+     * 尺寸筛选：按宽度（像素）筛选时不在范围内的图片不处理（绘图与图片形状共用）
      */
     private boolean isOutsideSizeFilter(CTPositiveSize2D extent, ImageLayoutConfig config) {
         if (extent == null || "all".equals(config.getSelectMode())) {
@@ -383,12 +383,10 @@ public class ImageLayoutProcessor {
             int originalHeight = (int) (originalHeightEmu / 914400.0 * 96);
 
             // 尺寸筛选
-            if (!"all".equals(config.getSelectMode())) {
-                if (originalWidth < config.getMinWidth() || originalWidth > config.getMaxWidth()) {
-                    log.debug("图片宽度 {} 不在范围内 [{}, {}]，跳过处理",
-                        originalWidth, config.getMinWidth(), config.getMaxWidth());
-                    return;
-                }
+            if (isOutsideSizeFilter(ext, config)) {
+                log.debug("图片宽度 {} 不在范围内 [{}, {}]，跳过处理",
+                    originalWidth, config.getMinWidth(), config.getMaxWidth());
+                return;
             }
 
             // 大小调整
