@@ -372,7 +372,7 @@ public class ExtractProcessor {
 
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis);
-             FileWriter writer = new FileWriter(outputPath);
+             FileWriter writer = new FileWriter(outputPath, java.nio.charset.StandardCharsets.UTF_8);
              BufferedWriter bw = new BufferedWriter(writer)) {
 
             // 写入文件头
@@ -440,7 +440,9 @@ public class ExtractProcessor {
             result.setOutputName(outputName);
             result.setOutputPath(outputPath);
             result.setFileSize(new File(outputPath).length());
-            result.setExtractedCount((int) Files.lines(Path.of(outputPath)).count());
+            try (java.util.stream.Stream<String> lines = Files.lines(Path.of(outputPath))) {
+                result.setExtractedCount((int) lines.count());
+            }
 
             log.info("提取内容完成 -> {}", outputPath);
             return result;
@@ -860,7 +862,7 @@ public class ExtractProcessor {
 
                                 // 文件名（根据includeInfo配置）
                                 if (config.getIncludeInfo() != null && config.getIncludeInfo().contains("fileName")) {
-                                    dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null ? config.getSourceFileName() : inputFile.getName());
+                                    dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null && !config.getSourceFileName().isBlank() ? config.getSourceFileName() : inputFile.getName());
                                 }
 
                                 // 关键词
@@ -903,7 +905,7 @@ public class ExtractProcessor {
 
                                     // 文件名（根据includeInfo配置）
                                     if (config.getIncludeInfo() != null && config.getIncludeInfo().contains("fileName")) {
-                                        dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null ? config.getSourceFileName() : inputFile.getName());
+                                        dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null && !config.getSourceFileName().isBlank() ? config.getSourceFileName() : inputFile.getName());
                                     }
 
                                     dataRow.createCell(dataCol++).setCellValue(keyword);
@@ -936,7 +938,7 @@ public class ExtractProcessor {
 
                         // 文件名（根据includeInfo配置）
                         if (config.getIncludeInfo() != null && config.getIncludeInfo().contains("fileName")) {
-                            dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null ? config.getSourceFileName() : inputFile.getName());
+                            dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null && !config.getSourceFileName().isBlank() ? config.getSourceFileName() : inputFile.getName());
                         }
 
                         // 表格序号（根据includeInfo配置）
@@ -979,7 +981,7 @@ public class ExtractProcessor {
 
                         // 文件名（根据includeInfo配置）
                         if (config.getIncludeInfo() != null && config.getIncludeInfo().contains("fileName")) {
-                            dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null ? config.getSourceFileName() : inputFile.getName());
+                            dataRow.createCell(dataCol++).setCellValue(config.getSourceFileName() != null && !config.getSourceFileName().isBlank() ? config.getSourceFileName() : inputFile.getName());
                         }
 
                         dataRow.createCell(dataCol++).setCellValue("段落");

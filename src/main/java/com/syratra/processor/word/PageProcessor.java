@@ -2066,7 +2066,7 @@ public class PageProcessor {
     private String convertToPdf(File inputFile, String outputDir) {
         try {
             String baseName = inputFile.getName().replaceAll("\\.[^.]+$", "");
-            String pdfPath = outputDir + File.separator + baseName + "_temp.pdf";
+            String pdfPath = outputDir + File.separator + baseName + "_temp_" + System.currentTimeMillis() + ".pdf";
 
             // 查找Python脚本路径
             String scriptPath = findScriptPath("doc_converter.py");

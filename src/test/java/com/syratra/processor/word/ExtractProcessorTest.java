@@ -112,12 +112,12 @@ class ExtractProcessorTest extends ProcessorTestSupport {
         keyword.setExtractMode("keyword");
         keyword.setKeywords("apple,pear");
         keyword.setIncludeInfo(List.of("fileName", "lineNumber"));
-        keyword.setSourceFileName("source.docx");
+        // sourceFileName left unset: the input's own name
         assertEquals(List.of(
             List.of("文件名", "关键词", "行号", "内容"),
-            List.of("source.docx", "apple", "1", "苹果 apple"),
-            List.of("source.docx", "pear", "2", "Plain pear"),
-            List.of("source.docx", "pear", "表格1-行2", "pear 3")), rows(extractProcessor.extractContentToExcel(input, keyword)));
+            List.of("content.docx", "apple", "1", "苹果 apple"),
+            List.of("content.docx", "pear", "2", "Plain pear"),
+            List.of("content.docx", "pear", "表格1-行2", "pear 3")), rows(extractProcessor.extractContentToExcel(input, keyword)));
 
         ExtractProcessor.ExtractConfig table = config("");
         table.setExtractMode("table");

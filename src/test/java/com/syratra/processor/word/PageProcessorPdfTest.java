@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -24,22 +25,25 @@ class PageProcessorPdfTest extends ProcessorTestSupport {
     PageProcessor pageProcessor;
 
     @Test
-    void replacesATargetPageWithASourcePage() throws Exception {
-        File target = save(pagedDocument("Target one", "Target two", "Target three"), "target.docx");
-        File source = save(pagedDocument("Source one", "Source two"), "source.docx");
+    void replacesTargetPagesWithSourcePagesOfTheSameFileName() throws Exception {
+        Files.createDirectories(tempDir.resolve("v1"));
+        Files.createDirectories(tempDir.resolve("v2"));
+        File target = save(pagedDocument("Old one", "Old two", "Old three", "Old four"), "v1/report.docx");
+        File source = save(pagedDocument("New one", "New two"), "v2/report.docx");
 
         PageProcessor.PageConfig config = new PageProcessor.PageConfig();
         config.setOperationType("replace");
-        config.setSpecificPages("2");
+        config.setSpecificPages("2,4");
         config.setSourceFile(source.getPath());
         PageProcessor.PageResult result = pageProcessor.managePages(target, config);
 
         assertTrue(result.isSuccess(), result.getErrorMessage());
         try (PDDocument pdf = Loader.loadPDF(new File(result.getOutputPath()))) {
-            assertEquals(3, pdf.getNumberOfPages());
-            assertTrue(pageText(pdf, 1).contains("Target one"));
-            assertTrue(pageText(pdf, 2).contains("Source one"));
-            assertTrue(pageText(pdf, 3).contains("Target three"));
+            assertEquals(4, pdf.getNumberOfPages());
+            assertTrue(pageText(pdf, 1).contains("Old one"));
+            assertTrue(pageText(pdf, 2).contains("New one"));
+            assertTrue(pageText(pdf, 3).contains("Old three"));
+            assertTrue(pageText(pdf, 4).contains("New two"));
         }
     }
 
