@@ -30,6 +30,9 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -279,11 +282,8 @@ public class MergeProcessor {
      * 复制Run（保留格式和图片）
      */
     private void copyRun(XWPFRun source, XWPFRun target, XWPFDocument sourceDoc, XWPFDocument targetDoc, boolean applySourceStyle) {
-        // 复制文本内容
-        String text = source.getText(0);
-        if (text != null) {
-            target.setText(text);
-        }
+        // 复制文本内容（文本、制表符、换行符和分页符按原顺序）
+        copyRunContent(source, target, false);
 
         target.setBold(source.isBold());
         target.setItalic(source.isItalic());
@@ -303,6 +303,24 @@ public class MergeProcessor {
         }
 
         copyPictures(source, target, sourceDoc, targetDoc);
+    }
+
+    /**
+     * 按 run 内顺序复制文本（w:t）、制表符（w:tab）和换行符（w:br，保留类型）；skipPageBreaks 时跳过页面分页符
+     */
+    static void copyRunContent(XWPFRun source, XWPFRun target, boolean skipPageBreaks) {
+        XmlCursor cursor = source.getCTR().newCursor();
+        XmlCursor end = target.getCTR().newCursor();
+        end.toEndToken();
+        for (boolean found = cursor.toFirstChild(); found; found = cursor.toNextSibling()) {
+            String name = cursor.getName().getLocalPart();
+            boolean pageBreak = cursor.getObject() instanceof CTBr && ((CTBr) cursor.getObject()).getType() == STBrType.PAGE;
+            if (("t".equals(name) || "tab".equals(name) || "br".equals(name)) && !(skipPageBreaks && pageBreak)) {
+                cursor.copyXml(end);
+            }
+        }
+        cursor.dispose();
+        end.dispose();
     }
 
     /**
@@ -380,9 +398,10 @@ public class MergeProcessor {
                     targetCell = targetRow.createCell();
                 }
 
-                // 复制单元格内容（段落）
+                // 复制单元格内容（段落），第一个段落写入单元格自带的空段落
                 for (XWPFParagraph para : sourceCell.getParagraphs()) {
-                    XWPFParagraph newPara = targetCell.addParagraph();
+                    XWPFParagraph newPara = para == sourceCell.getParagraphs().get(0)
+                            ? targetCell.getParagraphs().get(0) : targetCell.addParagraph();
                     copyParagraph(para, newPara, sourceDoc, targetDoc, applySourceStyle);
                 }
             }

@@ -408,8 +408,7 @@ public class SplitProcessor {
                 XWPFParagraph para = paragraphs.get(i);
                 // 检查段落是否包含分节符
                 if (para.getCTP() != null) {
-                    String xml = para.getCTP().xmlText();
-                    if (xml.contains("sectPr") || xml.contains("section")) {
+                    if (para.getCTP().isSetPPr() && para.getCTP().getPPr().isSetSectPr()) {
                         // 带分节符的段落是本节最后一段，下一节从其后开始
                         breaks.add(i + 1);
                     }
@@ -478,8 +477,8 @@ public class SplitProcessor {
             }
             
             // 生成输出文件名
-            String outputName = generateOutputName(inputFile.getName(), sectionNumber, config, 
-                    paragraphs, startPara);
+            String outputName = FileUtils.resolveUniqueFileName(Path.of(targetDir), generateOutputName(inputFile.getName(), sectionNumber, config, 
+                    paragraphs, startPara));
             String outputPath = targetDir + File.separator + outputName;
             
             // 保存文件
@@ -521,10 +520,8 @@ public class SplitProcessor {
         for (XWPFRun sourceRun : source.getRuns()) {
             XWPFRun targetRun = target.createRun();
 
-            String text = sourceRun.getText(0);
-            if (text != null) {
-                targetRun.setText(text);
-            }
+            // 按 run 内顺序复制文本和换行符；输出的最后一个段落跳过页面分页符。
+            MergeProcessor.copyRunContent(sourceRun, targetRun, !preserveTrailingPageBreak);
 
             targetRun.setBold(sourceRun.isBold());
             targetRun.setItalic(sourceRun.isItalic());
@@ -537,14 +534,6 @@ public class SplitProcessor {
             }
             if (sourceRun.getColor() != null) {
                 targetRun.setColor(sourceRun.getColor());
-            }
-
-            // 按 run 内顺序复制换行符；输出的最后一个段落跳过页面分页符。
-            for (CTBr sourceBreak : sourceRun.getCTR().getBrList()) {
-                if (!preserveTrailingPageBreak && sourceBreak.getType() == STBrType.PAGE) {
-                    continue;
-                }
-                targetRun.getCTR().addNewBr().set(sourceBreak);
             }
         }
     }

@@ -83,11 +83,14 @@ public class TemplateProcessor {
         TemplateResult result = new TemplateResult();
         result.setSuccess(true);
 
-        Files.createDirectories(Path.of(config.getOutputDir()));
+        String targetOutputDir = config.getOutputDir() != null && !config.getOutputDir().isEmpty()
+                ? config.getOutputDir()
+                : this.outputDir;
+        Files.createDirectories(Path.of(targetOutputDir));
 
-        String outputName = FileUtils.resolveUniqueFileName(Path.of(config.getOutputDir()),
+        String outputName = FileUtils.resolveUniqueFileName(Path.of(targetOutputDir),
             generateOutputName(templateFile.getName(), dataMap, config));
-        String outputPath = config.getOutputDir() + File.separator + outputName;
+        String outputPath = targetOutputDir + File.separator + outputName;
 
         int replacedCount = 0;
         boolean supportTables = config.isSupportTables();
@@ -168,10 +171,9 @@ public class TemplateProcessor {
             return;
         }
 
-        // 记录所有段落，用于后续操作
-        List<XWPFParagraph> paragraphsToProcess = new ArrayList<>(document.getParagraphs());
-        
         for (String tableColumn : tableColumns) {
+            // 记录所有段落，用于后续操作（前一个表格的占位符段落已删除，每个变量重新获取）
+            List<XWPFParagraph> paragraphsToProcess = new ArrayList<>(document.getParagraphs());
             Object tableDataObj = dataMap.get(tableColumn);
             if (tableDataObj == null) {
                 continue;

@@ -13,6 +13,7 @@ import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,6 +55,31 @@ class MergeProcessorTest extends ProcessorTestSupport {
         MergeProcessor.MergeResult empty = mergeProcessor.mergeDocuments(List.of(), config("asc"));
         assertFalse(empty.isSuccess());
         assertEquals("No files to merge", empty.getErrorMessage());
+    }
+
+    @Test
+    void keepsTheBreaksOfRunsAndGivesEachTableCellOneParagraph() throws Exception {
+        XWPFDocument first = new XWPFDocument();
+        XWPFRun run = first.createParagraph().createRun();
+        run.setText("first line");
+        run.addBreak();
+        run.setText("second line");
+        XWPFDocument last = new XWPFDocument();
+        last.createParagraph().createRun().setText("Last");
+        last.createTable(3, 3).getRow(2).getCell(2).setText("r3c3");
+        MergeProcessor.MergeConfig config = config("asc");
+        config.setSortMode("custom");
+
+        MergeProcessor.MergeResult result = mergeProcessor.mergeDocuments(List.of(save(first, "1.docx"),
+            save(pagedDocument("Two", "Three"), "2.docx"), save(last, "3.docx")), config);
+
+        assertEquals(List.of("first line second line", "Two", "Three", "Last r3c3"), pages(result.getOutputPath()));
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            XWPFTable table = output.getTables().get(0);
+            assertEquals(9, table.getRows().stream().mapToInt(row -> row.getTableCells().size()).sum());
+            table.getRows().forEach(row -> row.getTableCells().forEach(cell -> assertEquals(1, cell.getParagraphs().size())));
+            assertEquals("r3c3", table.getRow(2).getCell(2).getText());
+        }
     }
 
     private MergeProcessor.MergeConfig config(String sortOrder) {

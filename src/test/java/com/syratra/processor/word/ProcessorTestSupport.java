@@ -16,6 +16,9 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -134,6 +137,27 @@ abstract class ProcessorTestSupport {
         try (XWPFDocument document = open(path)) {
             return texts(document);
         }
+    }
+
+    /** The text of each page, stripped, as LibreOffice lays the document out (through python/doc_converter.py). */
+    List<String> pages(String docxPath) throws Exception {
+        File pdfFile = tempDir.resolve("layout_" + System.nanoTime() + ".pdf").toFile();
+        Process process = new ProcessBuilder("python3", "python/doc_converter.py", docxPath, pdfFile.getPath(),
+            "--format", "pdf").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new IOException("layout failed: " + output);
+        }
+        List<String> pages = new ArrayList<>();
+        try (PDDocument pdf = Loader.loadPDF(pdfFile)) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+                stripper.setStartPage(page);
+                stripper.setEndPage(page);
+                pages.add(stripper.getText(pdf).strip().replaceAll("\\s+", " "));
+            }
+        }
+        return pages;
     }
 
     static List<List<String>> zippedTexts(String zipPath) throws Exception {

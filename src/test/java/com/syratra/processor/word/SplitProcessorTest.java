@@ -9,6 +9,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
@@ -22,19 +23,23 @@ class SplitProcessorTest extends ProcessorTestSupport {
 
     @Test
     void splitsByFixedPageCountsAndCustomRanges() throws Exception {
-        File input = save(pagedDocument("P1", "P2", "P3", "P4", "P5"), "split.docx");
+        XWPFDocument document = pagedDocument("P1", "P2", "P3", "P4", "P5");
+        XWPFRun run = document.getParagraphs().get(0).getRuns().get(0);
+        run.addBreak();
+        run.setText("B");
+        File input = save(document, "split.docx");
 
         SplitProcessor.SplitConfig fixed = pagesConfig();
         fixed.setPagesPerFile(2);
         SplitProcessor.SplitResult result = splitProcessor.splitDocument(input, fixed);
         assertEquals(List.of("文档_split_1.docx", "文档_split_2.docx", "文档_split_3.docx"), result.getOutputNames());
-        assertEquals(List.of(List.of("P1", "P2"), List.of("P3", "P4"), List.of("P5")),
+        assertEquals(List.of(List.of("P1\nB", "P2"), List.of("P3", "P4"), List.of("P5")),
             zippedTexts(result.getZipOutputPath()));
 
         SplitProcessor.SplitConfig custom = pagesConfig();
         custom.setPagesSplitRule("custom");
         custom.setCustomRanges("1-2, 4");
-        assertEquals(List.of(List.of("P1", "P2"), List.of("P4")),
+        assertEquals(List.of(List.of("P1\nB", "P2"), List.of("P4")),
             zippedTexts(splitProcessor.splitDocument(input, custom).getZipOutputPath()));
     }
 
@@ -74,14 +79,14 @@ class SplitProcessorTest extends ProcessorTestSupport {
     @Test
     void splitsAtSectionBreaksAndManualMarkers() throws Exception {
         XWPFDocument sections = new XWPFDocument();
-        sections.createParagraph().createRun().setText("One a");
+        sections.createParagraph().createRun().setText("the next section explains");
         XWPFParagraph end = sections.createParagraph();
         end.createRun().setText("One b");
         end.getCTP().addNewPPr().addNewSectPr();
         sections.createParagraph().createRun().setText("Two a");
         SplitProcessor.SplitConfig breaks = new SplitProcessor.SplitConfig();
         breaks.setSectionDetection("breaks");
-        assertEquals(List.of(List.of("One a", "One b"), List.of("Two a")),
+        assertEquals(List.of(List.of("the next section explains", "One b"), List.of("Two a")),
             zippedTexts(splitProcessor.splitDocument(save(sections, "sections.docx"), breaks).getZipOutputPath()));
 
         XWPFDocument marked = new XWPFDocument();
@@ -97,26 +102,32 @@ class SplitProcessorTest extends ProcessorTestSupport {
 
     @Test
     void namesPartsByRuleAndNumberFormat() throws Exception {
-        File input = save(pagedDocument("Alpha: first", "Beta"), "names.docx");
+        File input = save(pagedDocument("Alpha: first", "Beta", "Beta"), "names.docx");
 
         SplitProcessor.SplitConfig letter = pagesConfig();
         letter.setNumberFormat("letter");
-        assertEquals(List.of("文档_names_A.docx", "文档_names_B.docx"), splitProcessor.splitDocument(input, letter).getOutputNames());
+        assertEquals(List.of("文档_names_A.docx", "文档_names_B.docx", "文档_names_C.docx"),
+            splitProcessor.splitDocument(input, letter).getOutputNames());
 
         SplitProcessor.SplitConfig roman = pagesConfig();
         roman.setNumberFormat("roman");
         roman.setStartNumber(3);
         roman.setNamePrefix("");
-        assertEquals(List.of("names_III.docx", "names_IV.docx"), splitProcessor.splitDocument(input, roman).getOutputNames());
+        assertEquals(List.of("names_III.docx", "names_IV.docx", "names_V.docx"),
+            splitProcessor.splitDocument(input, roman).getOutputNames());
 
+        // equal first lines: the later part gets a name of its own
         SplitProcessor.SplitConfig content = pagesConfig();
         content.setNamingRule("content");
-        assertEquals(List.of("文档_Alpha_ first.docx", "文档_Beta.docx"), splitProcessor.splitDocument(input, content).getOutputNames());
+        SplitProcessor.SplitResult byContent = splitProcessor.splitDocument(input, content);
+        assertEquals(List.of("文档_Alpha_ first.docx", "文档_Beta.docx", "文档_Beta_2.docx"), byContent.getOutputNames());
+        assertEquals(3, zippedTexts(byContent.getZipOutputPath()).size());
 
         SplitProcessor.SplitConfig custom = pagesConfig();
         custom.setNamingRule("custom");
         custom.setNameTemplate("{原文件名}-{序号}");
-        assertEquals(List.of("names-1.docx", "names-2.docx"), splitProcessor.splitDocument(input, custom).getOutputNames());
+        assertEquals(List.of("names-1.docx", "names-2.docx", "names-3.docx"),
+            splitProcessor.splitDocument(input, custom).getOutputNames());
     }
 
     private static SplitProcessor.SplitConfig pagesConfig() {

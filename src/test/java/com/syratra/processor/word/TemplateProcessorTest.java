@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,28 +64,35 @@ class TemplateProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
-    void placesADynamicTableAtItsPlaceholder() throws Exception {
+    void placesTwoDynamicTablesAtTheirPlaceholdersInTheDefaultFolder() throws Exception {
         XWPFDocument document = new XWPFDocument();
-        document.createParagraph().createRun().setText("Before");
         document.createParagraph().createRun().setText("{{items}}");
         document.createParagraph().createRun().setText("After {{name}}");
+        document.createParagraph().createRun().setText("{{staff}}");
         File template = save(document, "dynamic.docx");
         TemplateProcessor.TemplateConfig config = config("braces");
         config.setSupportTables(true);
-        Map<String, Object> data = Map.of("name", "Li",
-            "items_table", "[{\"item\":\"Pen\",\"qty\":2},{\"item\":\"Ink\",\"qty\":5}]");
+        config.setOutputDir(null);
+        // the later table's key first
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("staff_table", List.of(Map.of("who", "Wang")));
+        data.put("items_table", "[{\"item\":\"Pen\",\"qty\":2},{\"item\":\"Ink\",\"qty\":5}]");
+        data.put("name", "Li");
 
         TemplateProcessor.TemplateResult result = templateProcessor.generateFromTemplate(template, data, config);
 
+        assertEquals(new File("target/test-output").getAbsoluteFile(), new File(result.getOutputPath()).getAbsoluteFile().getParentFile());
         try (XWPFDocument output = open(result.getOutputPath())) {
             List<IBodyElement> elements = output.getBodyElements();
             assertEquals(3, elements.size());
-            assertEquals("Before", ((XWPFParagraph) elements.get(0)).getText());
-            XWPFTable table = assertInstanceOf(XWPFTable.class, elements.get(1));
-            assertEquals("After Li", ((XWPFParagraph) elements.get(2)).getText());
-            assertEquals(List.of("item", "qty"), rowTexts(table, 0));
-            assertEquals(List.of("Pen", "2"), rowTexts(table, 1));
-            assertEquals(List.of("Ink", "5"), rowTexts(table, 2));
+            XWPFTable items = assertInstanceOf(XWPFTable.class, elements.get(0));
+            assertEquals("After Li", ((XWPFParagraph) elements.get(1)).getText());
+            XWPFTable staff = assertInstanceOf(XWPFTable.class, elements.get(2));
+            assertEquals(List.of("item", "qty"), rowTexts(items, 0));
+            assertEquals(List.of("Pen", "2"), rowTexts(items, 1));
+            assertEquals(List.of("Ink", "5"), rowTexts(items, 2));
+            assertEquals(List.of("who"), rowTexts(staff, 0));
+            assertEquals(List.of("Wang"), rowTexts(staff, 1));
         }
     }
 
