@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -29,8 +30,11 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocument1;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHdrFtr;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -193,10 +197,11 @@ public class HeaderFooterProcessor {
 
     private void applySectionOptions(XWPFDocument document, HeaderFooterConfig config) {
         if (config.isDifferentFirstPage()) {
-            CTSectPr sectPr = ensureSectPr(document);
-            if (!sectPr.isSetTitlePg()) {
-                CTOnOff titlePg = sectPr.addNewTitlePg();
-                titlePg.setVal(Boolean.TRUE);
+            for (CTSectPr sectPr : sections(document)) {
+                if (!sectPr.isSetTitlePg()) {
+                    CTOnOff titlePg = sectPr.addNewTitlePg();
+                    titlePg.setVal(Boolean.TRUE);
+                }
             }
         }
 
@@ -213,6 +218,35 @@ public class HeaderFooterProcessor {
         }
         return body.addNewSectPr();
     }
+
+    /**
+     * 文档各节的 sectPr（段落中的分节符，最后是末节），按文档顺序
+     */
+    private List<CTSectPr> sections(XWPFDocument document) {
+        List<CTSectPr> sections = new ArrayList<>();
+        for (XWPFParagraph para : document.getParagraphs()) {
+            if (para.getCTP().isSetPPr() && para.getCTP().getPPr().isSetSectPr()) {
+                sections.add(para.getCTP().getPPr().getSectPr());
+            }
+        }
+        sections.add(ensureSectPr(document));
+        return sections;
+    }
+
+    /**
+     * 每一节都引用该页眉/页脚（POI 只把引用写入末节），替换同类型的原引用
+     */
+    private void referInAllSections(XWPFDocument document, XWPFHeaderFooter container, HeaderFooterType type) {
+        STHdrFtr.Enum hdrFtrType = STHdrFtr.Enum.forInt(type.toInt());
+        boolean header = container instanceof XWPFHeader;
+        for (CTSectPr sectPr : sections(document)) {
+            (header ? sectPr.getHeaderReferenceList() : sectPr.getFooterReferenceList())
+                    .removeIf(ref -> ref.getType() == hdrFtrType);
+            CTHdrFtrRef ref = header ? sectPr.addNewHeaderReference() : sectPr.addNewFooterReference();
+            ref.setType(hdrFtrType);
+            ref.setId(document.getRelationId(container));
+        }
+    }
     
     /**
      * 设置页眉
@@ -222,6 +256,7 @@ public class HeaderFooterProcessor {
                            List<String> fontStyle) {
         try {
             XWPFHeader header = document.createHeader(type);
+            referInAllSections(document, header, type);
             clearContainer(header);
             XWPFParagraph para = header.createParagraph();
             para.setAlignment(getAlignment(align));
@@ -245,6 +280,7 @@ public class HeaderFooterProcessor {
                            List<String> fontStyle) {
         try {
             XWPFFooter footer = document.createFooter(type);
+            referInAllSections(document, footer, type);
             clearContainer(footer);
             XWPFParagraph para = footer.createParagraph();
             para.setAlignment(getAlignment(align));
@@ -270,6 +306,10 @@ public class HeaderFooterProcessor {
                 position = "footer-center";
             }
             boolean headerPosition = position.startsWith("header");
+            // 起始页码写入首节（w:pgNumType w:start），其后各节接续编号
+            CTSectPr firstSection = sections(document).get(0);
+            (firstSection.isSetPgNumType() ? firstSection.getPgNumType() : firstSection.addNewPgNumType())
+                    .setStart(BigInteger.valueOf(Math.max(1, config.getPageNumberStart())));
             addPageNumber(document, HeaderFooterType.DEFAULT, headerPosition, position, config);
 
             if (config.isDifferentFirstPage()) {
@@ -289,6 +329,7 @@ public class HeaderFooterProcessor {
         XWPFHeaderFooter container = headerPosition
                 ? document.createHeader(type)
                 : document.createFooter(type);
+        referInAllSections(document, container, type);
         XWPFParagraph para = container.createParagraph();
         if (position.contains("left")) {
             para.setAlignment(ParagraphAlignment.LEFT);
@@ -363,11 +404,9 @@ public class HeaderFooterProcessor {
     }
 
     private void clearContainer(XWPFHeaderFooter container) {
-        for (XWPFParagraph para : container.getParagraphs()) {
-            while (para.getRuns().size() > 0) {
-                para.removeRun(0);
-            }
-        }
+        // 清除全部内容（段落、表格、内容控件等）
+        container._getHdrFtr().set(CTHdrFtr.Factory.newInstance());
+        container.readHdrFtr();
     }
 
     private boolean shouldDeleteHeader(HeaderFooterConfig config) {
@@ -537,12 +576,14 @@ public class HeaderFooterProcessor {
             if (shouldDeleteHeader(config)) {
                 for (XWPFHeader header : selectBySectionMode(document.getHeaderList(), config)) {
                     clearContainer(header);
+                    header.createParagraph(); // 至少保留一个空段落
                 }
             }
 
             if (shouldDeleteFooter(config)) {
                 for (XWPFFooter footer : selectBySectionMode(document.getFooterList(), config)) {
                     clearContainer(footer);
+                    footer.createParagraph(); // 至少保留一个空段落
                 }
             }
             

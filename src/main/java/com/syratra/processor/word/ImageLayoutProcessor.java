@@ -31,6 +31,7 @@ import org.openxmlformats.schemas.drawingml.x2006.main.CTTransform2D;
 import org.openxmlformats.schemas.drawingml.x2006.picture.CTPicture;
 import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.CTAnchor;
 import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.CTInline;
+import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.STWrapText;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDrawing;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -355,7 +356,9 @@ public class ImageLayoutProcessor {
         if (anchor.isSetWrapSquare()) {
             anchor.unsetWrapSquare();
         }
-        anchor.addNewWrapSquare();
+        // 环绕方向（wrapText 必填）："both" 为两侧，其余为 left、right、largest
+        STWrapText.Enum wrapText = STWrapText.Enum.forString(config.getWrapSide());
+        anchor.addNewWrapSquare().setWrapText(wrapText != null ? wrapText : STWrapText.BOTH_SIDES);
     }
 
     private void processPicture(XWPFPicture picture, ImageLayoutConfig config, XWPFParagraph paragraph) {

@@ -840,7 +840,7 @@ public class OptimizeProcessor {
             if (element instanceof XWPFParagraph) {
                 XWPFParagraph para = (XWPFParagraph) element;
                 // 只有当段落真正空白且不包含分页符时才计数
-                if (isBlankParagraph(para) && !para.isPageBreak()) {
+                if (isBlankParagraph(para) && !isOnlyPageBreak(para)) {
                     consecutiveBlankCount++;
                     // 保留最多2个连续空段落，其余删除
                     if (consecutiveBlankCount > 2) {

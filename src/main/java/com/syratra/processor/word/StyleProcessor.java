@@ -403,7 +403,10 @@ public class StyleProcessor {
     private void applyFontStyle(XWPFRun run, ContentStyleConfig config) {
         // 字体族
         if (config.getFontFamily() != null && !config.getFontFamily().isEmpty()) {
-            run.setFontFamily(config.getFontFamily());
+            // 西文、中文、复杂文种各字符范围都设置（已有的 eastAsia 等字体也替换）
+            for (XWPFRun.FontCharRange range : XWPFRun.FontCharRange.values()) {
+                run.setFontFamily(config.getFontFamily(), range);
+            }
         }
 
         // 字号
@@ -427,9 +430,13 @@ public class StyleProcessor {
             run.setStrikeThrough(config.getFontStyles().contains("strikethrough"));
         }
 
-        // 高亮颜色（仅记录日志）
+        // 高亮颜色（以该颜色的底纹显示）
         if (config.getHighlightColor() != null && !"none".equals(config.getHighlightColor())) {
             log.debug("设置高亮颜色: {}", config.getHighlightColor());
+            String fill = getHighlightColor(config.getHighlightColor());
+            if (fill != null) {
+                WordProcessor.applyRunShading(run, fill);
+            }
         }
     }
 
@@ -668,9 +675,9 @@ public class StyleProcessor {
             long spacing = (long) (config.getColumnSpacing() * 567);
             cols.setSpace(BigInteger.valueOf(spacing));
 
-            // 分栏线未实现，仅记录日志
+            // 分栏线
             if (config.isColumnLine()) {
-                log.debug("分栏线功能需要完整的ooxml-schemas支持");
+                cols.setSep("1");
             }
         }
     }

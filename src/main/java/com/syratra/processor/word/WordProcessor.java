@@ -548,7 +548,7 @@ public class WordProcessor {
         return leftBoundary && rightBoundary;
     }
 
-    private void applyRunShading(XWPFRun run, String fillColor) {
+    static void applyRunShading(XWPFRun run, String fillColor) {
         CTRPr rPr = run.getCTR().isSetRPr() ? run.getCTR().getRPr() : run.getCTR().addNewRPr();
         CTShd shading = rPr.addNewShd();
         shading.setVal(STShd.CLEAR);

@@ -14,6 +14,8 @@ import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtBlock;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class HeaderFooterProcessorTest extends ProcessorTestSupport {
@@ -82,6 +84,45 @@ class HeaderFooterProcessorTest extends ProcessorTestSupport {
             assertTrue(output.getDocument().getBody().getSectPr().isSetTitlePg());
             assertTrue(output.getSettings().getEvenAndOddHeadings());
         }
+    }
+
+    @Test
+    void numbersEverySectionOnFromTheStartPage() throws Exception {
+        XWPFDocument document = pagedDocument("One", "Two", "Three", "Four");
+        // section 1 ends with page two
+        document.getParagraphs().get(1).getCTP().addNewPPr().addNewSectPr();
+        document.getParagraphs().get(1).getRuns().get(1).getCTR().setBrArray(new CTBr[0]);
+        HeaderFooterProcessor.HeaderFooterConfig config = new HeaderFooterProcessor.HeaderFooterConfig();
+        config.setEnableHeader(true);
+        config.setHeaderContent("Head");
+        config.setEnableFooter(true);
+        config.setFooterContent("Foot");
+        config.setEnablePageNumber(true);
+        config.setPageNumberStyle("simple");
+        config.setPageNumberPosition("header-right");
+        config.setPageNumberStart(5);
+
+        HeaderFooterProcessor.HeaderFooterResult result = headerFooterProcessor.setHeaderFooter(save(document, "sections.docx"), config);
+
+        assertEquals(List.of("Head 5 One Foot", "Head 6 Two Foot", "Head 7 Three Foot", "Head 8 Four Foot"),
+            pages(result.getOutputPath()));
+    }
+
+    @Test
+    void deletesTablesAndContentControlsOfHeadersAndFooters() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        document.createParagraph().createRun().setText("Body");
+        document.createHeader(HeaderFooterType.DEFAULT).createTable(1, 1).getRow(0).getCell(0).setText("Header table");
+        document.createFooter(HeaderFooterType.DEFAULT)._getHdrFtr().addNewSdt().set(CTSdtBlock.Factory.parse(
+            "<w:sdt xmlns:w=\"" + W_NS + "\"><w:sdtContent><w:p><w:r><w:t>No. 2</w:t></w:r></w:p></w:sdtContent></w:sdt>",
+            UNWRAPPED));
+        File input = save(document, "controls.docx");
+        assertEquals(List.of("Header table Body No. 2"), pages(input.getPath()));
+
+        HeaderFooterProcessor.HeaderFooterResult result =
+            headerFooterProcessor.deleteHeaderFooter(input, new HeaderFooterProcessor.HeaderFooterConfig());
+
+        assertEquals(List.of("Body"), pages(result.getOutputPath()));
     }
 
     @Test

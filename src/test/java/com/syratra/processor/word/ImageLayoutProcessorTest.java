@@ -18,6 +18,7 @@ import org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTShapeProperties;
 import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.CTAnchor;
 import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.CTInline;
+import org.openxmlformats.schemas.drawingml.x2006.wordprocessingDrawing.STWrapText;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDrawing;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -43,7 +44,8 @@ class ImageLayoutProcessorTest extends ProcessorTestSupport {
             assertSize(100, 50, shape(output, 0).getXfrm().getExt());
             assertSize(200, 100, anchor(output).getExtent());
             assertSize(200, 100, shape(output, 1).getXfrm().getExt());
-            assertTrue(anchor(output).isSetWrapSquare());
+            assertEquals(STWrapText.BOTH_SIDES, anchor(output).getWrapSquare().getWrapText());
+            assertTrue(output.getDocument().validate());
             assertEquals(38100, anchor(output).getDistT());
             assertEquals(38100, inline(output).getDistL());
             assertEquals(ParagraphAlignment.RIGHT, output.getParagraphs().get(0).getAlignment());

@@ -112,6 +112,28 @@ class OptimizeProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
+    void keepsAPageBreakAmongBlankParagraphsWhenAsked() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        document.createParagraph().createRun().setText("A");
+        document.createParagraph();
+        document.createParagraph();
+        document.createParagraph().createRun().addBreak(BreakType.PAGE);
+        document.createParagraph();
+        document.createParagraph();
+        document.createParagraph().createRun().setText("B");
+        OptimizeProcessor.OptimizeConfig config = config();
+        config.setDeleteBlankPages(true);
+        config.setKeepPageBreaks(true);
+
+        OptimizeProcessor.OptimizeResult result = optimizeProcessor.optimizeCompress(save(document, "kept.docx"), config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            assertEquals(7, output.getParagraphs().size());
+            assertTrue(output.getParagraphs().get(3).getCTP().xmlText().contains("w:type=\"page\""));
+        }
+    }
+
+    @Test
     void compressesALargePictureIntoTheSavedFile() throws Exception {
         byte[] original = png(400, 300, true);
         XWPFDocument document = new XWPFDocument();

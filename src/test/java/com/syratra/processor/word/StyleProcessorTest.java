@@ -61,6 +61,29 @@ class StyleProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
+    void setsTheFontOfEveryCharacterRangeAndShadesHighlights() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        XWPFRun run = document.createParagraph().createRun();
+        run.setText("中文 text");
+        run.setFontFamily("Times New Roman");
+        run.setFontFamily("宋体", XWPFRun.FontCharRange.eastAsia);
+        StyleProcessor.ContentStyleConfig config = new StyleProcessor.ContentStyleConfig();
+        config.setEnableFont(true);
+        config.setFontFamily("黑体");
+        config.setHighlightColor("yellow");
+
+        StyleProcessor.StyleResult result = styleProcessor.setContentStyle(save(document, "fonts.docx"), config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            XWPFRun styled = output.getParagraphs().get(0).getRuns().get(0);
+            for (XWPFRun.FontCharRange range : XWPFRun.FontCharRange.values()) {
+                assertEquals("黑体", styled.getFontFamily(range), range.name());
+            }
+            assertTrue(styled.getCTR().getRPr().getShdArray(0).xmlText().contains("w:fill=\"FFFF00\""));
+        }
+    }
+
+    @Test
     void selectsByKeywordParagraphRangeAndHeadingLevel() throws Exception {
         File input = document();
 
@@ -91,6 +114,7 @@ class StyleProcessorTest extends ProcessorTestSupport {
         config.setMarginLeft(1.0);
         config.setEnableLayout(true);
         config.setColumns("2");
+        config.setColumnLine(true);
 
         StyleProcessor.StyleResult result = styleProcessor.setPageStyle(save(document, "page.docx"), config);
 
@@ -105,6 +129,7 @@ class StyleProcessorTest extends ProcessorTestSupport {
                 assertEquals(BigInteger.valueOf(1440), section.getPgMar().getBottom());
                 assertEquals(BigInteger.valueOf(2), section.getCols().getNum());
                 assertEquals(BigInteger.valueOf(720), section.getCols().getSpace());
+                assertTrue(section.getCols().xmlText().contains("w:sep=\"1\""), section.getCols().xmlText());
             }
         }
     }
