@@ -47,6 +47,7 @@ import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
@@ -1451,7 +1452,8 @@ public class PageProcessor {
         // 计算重复次数
         int insertCount = Math.max(1, (totalPages + interval - 1) / interval);
 
-        for (int i = 0; i < insertCount; i++) {
+        // 从最后一个位置往前插入，前面的插入不会移动后面的目标页
+        for (int i = insertCount - 1; i >= 0; i--) {
             int targetPage = Math.min(totalPages, (i + 1) * interval);
 
             if ("file".equals(config.getPageSource()) && config.getSourceFile() != null) {
@@ -1461,13 +1463,6 @@ public class PageProcessor {
             } else {
                 int count = config.getBlankPageCount() > 0 ? config.getBlankPageCount() : 1;
                 insertBlankPagesAtPosition(document, count, "after", targetPage, config);
-            }
-
-            // 每次插入后添加分页符（除了最后一次）
-            if (i < insertCount - 1 && !document.getParagraphs().isEmpty()) {
-                XWPFParagraph lastPara = document.getParagraphs().get(document.getParagraphs().size() - 1);
-                XWPFRun lastRun = lastPara.createRun();
-                lastRun.addBreak(BreakType.PAGE);
             }
         }
     }
@@ -1523,9 +1518,10 @@ public class PageProcessor {
                 return document.createParagraph();
             }
 
-            int index = estimateParagraphIndex(document, targetPage);
-            XWPFParagraph ref = paragraphs.get(Math.min(index, paragraphs.size() - 1));
-            XmlCursor cursor = ref.getCTP().newCursor();
+            int index = estimateParagraphIndex(document, targetPage, !"before".equals(position));
+            IBodyElement ref = document.getBodyElements().get(index);
+            XmlCursor cursor = ref instanceof XWPFTable table
+                    ? table.getCTTbl().newCursor() : ((XWPFParagraph) ref).getCTP().newCursor();
             // before：光标停在参考段落起始处，新段落插在它前面
             if (!"before".equals(position)) {
                 cursor.toEndToken();
@@ -1533,20 +1529,38 @@ public class PageProcessor {
             }
             XWPFParagraph paragraph = document.insertNewParagraph(cursor);
             cursor.dispose();
-            return paragraph != null ? paragraph : document.createParagraph();
+            if (paragraph == null) {
+                return document.createParagraph();
+            }
+            breakBeforeInserted(document, paragraph);
+            return paragraph;
         } catch (Exception e) {
             log.debug("估算插入位置失败: {}", e.getMessage());
             return document.createParagraph();
         }
     }
 
-    private int estimateParagraphIndex(XWPFDocument document, int targetPage) {
-        if (document == null || document.getParagraphs().isEmpty()) {
+    /**
+     * 目标页第一个（或最后一个）元素在 body 中的位置：按文档自身的分页符分页，没有分页符时按每页约30段估算
+     */
+    private int estimateParagraphIndex(XWPFDocument document, int targetPage, boolean lastOfPage) {
+        List<List<Integer>> pages = collectLogicalDocxPages(document);
+        if (pages.isEmpty()) {
             return 0;
         }
-        int page = Math.max(1, targetPage);
-        int index = (page - 1) * APPROX_PARAGRAPHS_PER_PAGE;
-        return Math.min(index, Math.max(0, document.getParagraphs().size() - 1));
+        List<Integer> page = pages.get(Math.min(Math.max(1, targetPage), pages.size()) - 1);
+        return lastOfPage ? page.get(page.size() - 1) : page.get(0);
+    }
+
+    /**
+     * 插入段落之前的段落没有分页符时在其末尾补一个，插入的内容从新页开始
+     */
+    private void breakBeforeInserted(XWPFDocument document, XWPFParagraph inserted) {
+        int pos = document.getPosOfParagraph(inserted);
+        if (pos > 0 && document.getBodyElements().get(pos - 1) instanceof XWPFParagraph previous
+                && !paragraphHasPageBreak(previous)) {
+            previous.createRun().addBreak(BreakType.PAGE);
+        }
     }
 
     /**
@@ -1745,14 +1759,14 @@ public class PageProcessor {
 
             log.info("选择了 {} 个段落进行插入", paragraphsToInsert.size());
 
-            // 之后复制的段落依次插在前一个段落之后，保持在插入点连续、有序
+            // 第一个复制的段落写入插入点段落，之后的依次插在前一个段落之后，保持在插入点连续、有序
+            XWPFParagraph anchor = null;
             XWPFParagraph previousParagraph = null;
             if (!"beginning".equals(position) && !targetDoc.getParagraphs().isEmpty()) {
-                XWPFParagraph anchor = "end".equals(position)
+                anchor = "end".equals(position)
                         ? targetDoc.createParagraph() : createAnchorParagraph(targetDoc, position, targetPage);
-                previousParagraph = anchor;
                 if (anchor != null) {
-                    anchor.createRun().addBreak(BreakType.PAGE);
+                    breakBeforeInserted(targetDoc, anchor);
                 } else {
                     XWPFParagraph lastPara = targetDoc.getParagraphs().get(targetDoc.getParagraphs().size() - 1);
                     lastPara.setPageBreak(true);
@@ -1783,6 +1797,8 @@ public class PageProcessor {
                     } catch (Exception e) {
                         newPara = targetDoc.createParagraph();
                     }
+                } else if (anchor != null && paragraphsCopied == 0) {
+                    newPara = anchor;
                 } else if (previousParagraph != null) {
                     newPara = insertParagraphAfter(targetDoc, previousParagraph);
                 } else {
@@ -1820,6 +1836,12 @@ public class PageProcessor {
             if ("beginning".equals(position) && lastBeginningInsertedParagraph != null
                     && !paragraphHasPageBreak(lastBeginningInsertedParagraph)) {
                 lastBeginningInsertedParagraph.createRun().addBreak(BreakType.PAGE);
+            }
+            // 其后还有目标文档内容时，复制的页以分页符结束，目标的下一页不接在最后一页上
+            if (!"beginning".equals(position) && previousParagraph != null
+                    && targetDoc.getPosOfParagraph(previousParagraph) < targetDoc.getBodyElements().size() - 1
+                    && !paragraphHasPageBreak(previousParagraph)) {
+                previousParagraph.createRun().addBreak(BreakType.PAGE);
             }
 
             log.info("从源文件复制了 {} 个段落", paragraphsCopied);
@@ -1862,6 +1884,26 @@ public class PageProcessor {
     }
 
     /**
+     * 各段落所在的页码：按文档自身的分页符分页，没有分页符时按每页约30段估算
+     */
+    private Map<XWPFParagraph, Integer> logicalPageNumbers(List<XWPFParagraph> allParagraphs) {
+        Map<XWPFParagraph, Integer> pageNumbers = new HashMap<>();
+        if (allParagraphs.isEmpty()) {
+            return pageNumbers;
+        }
+        XWPFDocument document = allParagraphs.get(0).getDocument();
+        List<List<Integer>> pages = collectLogicalDocxPages(document);
+        for (int page = 0; page < pages.size(); page++) {
+            for (int index : pages.get(page)) {
+                if (document.getBodyElements().get(index) instanceof XWPFParagraph paragraph) {
+                    pageNumbers.put(paragraph, page + 1);
+                }
+            }
+        }
+        return pageNumbers;
+    }
+
+    /**
      * 选择指定页码的段落
      */
     private List<XWPFParagraph> selectSpecificParagraphs(List<XWPFParagraph> allParagraphs, String specificPages) {
@@ -1870,9 +1912,6 @@ public class PageProcessor {
         if (specificPages == null || specificPages.trim().isEmpty()) {
             return selected;
         }
-
-        // 估算每页的段落数（假设平均每页30个段落）
-        int paragraphsPerPage = 30;
 
         String[] pageStrs = specificPages.split(",");
         Set<Integer> pageSet = new HashSet<>();
@@ -1885,10 +1924,10 @@ public class PageProcessor {
             }
         }
 
-        for (int i = 0; i < allParagraphs.size(); i++) {
-            int estimatedPage = (i / paragraphsPerPage) + 1;
-            if (pageSet.contains(estimatedPage)) {
-                selected.add(allParagraphs.get(i));
+        Map<XWPFParagraph, Integer> pageNumbers = logicalPageNumbers(allParagraphs);
+        for (XWPFParagraph paragraph : allParagraphs) {
+            if (pageSet.contains(pageNumbers.get(paragraph))) {
+                selected.add(paragraph);
             }
         }
 
@@ -1915,13 +1954,12 @@ public class PageProcessor {
             int startPage = Integer.parseInt(rangeParts[0].trim());
             int endPage = Integer.parseInt(rangeParts[1].trim());
 
-            // 估算每页的段落数
-            int paragraphsPerPage = 30;
-            int startIndex = (startPage - 1) * paragraphsPerPage;
-            int endIndex = Math.min(endPage * paragraphsPerPage, allParagraphs.size());
-
-            for (int i = startIndex; i < endIndex && i < allParagraphs.size(); i++) {
-                selected.add(allParagraphs.get(i));
+            Map<XWPFParagraph, Integer> pageNumbers = logicalPageNumbers(allParagraphs);
+            for (XWPFParagraph paragraph : allParagraphs) {
+                int page = pageNumbers.get(paragraph);
+                if (page >= startPage && page <= endPage) {
+                    selected.add(paragraph);
+                }
             }
 
             log.info("选择页面范围 {}-{}, 共 {} 个段落", startPage, endPage, selected.size());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
@@ -85,37 +86,65 @@ class PageProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
-    void insertsBlankPagesBeforeTheAnchorParagraph() throws Exception {
-        XWPFDocument document = new XWPFDocument();
-        for (int i = 1; i <= 30; i++) {
-            XWPFRun run = document.createParagraph().createRun();
-            run.setText("Line " + i);
-            if (i == 30) {
-                run.addBreak(BreakType.PAGE);
-            }
-        }
-        XWPFRun pageTwo = document.createParagraph().createRun();
-        pageTwo.setText("Page two");
-        pageTwo.addBreak(BreakType.PAGE);
-        document.createParagraph().createRun().setText("Page three");
-        File input = save(document, "insert-blank.docx");
+    void insertsBlankTemplateAndFilePagesBeforeAndAfterAPage() throws Exception {
+        File input = save(pagedDocument("P1", "P2", "P3", "P4"), "insert-middle.docx");
+        File source = save(pagedDocument("S1", "S2"), "insert-middle-source.docx");
 
-        PageProcessor.InsertPageConfig config = insertConfig("before", "blank");
+        PageProcessor.InsertPageConfig blanks = insertConfig("before", "blank");
+        blanks.setTargetPage(3);
+        blanks.setBlankPageCount(2);
+        assertEquals(List.of("P1", "P2", "", "", "P3", "P4"), insertedPages(input, blanks));
+        PageProcessor.InsertPageConfig blank = insertConfig("after", "blank");
+        blank.setTargetPage(2);
+        assertEquals(List.of("P1", "P2", "", "P3", "P4"), insertedPages(input, blank));
+
+        PageProcessor.InsertPageConfig template = insertConfig("before", "template");
+        template.setTargetPage(3);
+        assertEquals(List.of("P1", "P2", "模板页", "P3", "P4"), insertedPages(input, template));
+        template.setInsertPosition("after");
+        template.setTargetPage(4);
+        assertEquals(List.of("P1", "P2", "P3", "P4", "模板页"), insertedPages(input, template));
+
+        PageProcessor.InsertPageConfig file = insertConfig("after", "file");
+        file.setTargetPage(2);
+        file.setSourceFile(source.getPath());
+        assertEquals(List.of("P1", "P2", "S1", "S2", "P3", "P4"), insertedPages(input, file));
+        file.setInsertPosition("before");
+        file.setTargetPage(1);
+        file.setSourcePageSelection("specific");
+        file.setSpecificPages("2");
+        assertEquals(List.of("S2", "P1", "P2", "P3", "P4"), insertedPages(input, file));
+    }
+
+    @Test
+    void insertsAtIntervalsOfTheOriginalPages() throws Exception {
+        PageProcessor.InsertPageConfig config = insertConfig("after", "blank");
+        config.setInsertMode("interval");
+        config.setInsertInterval(2);
+
+        assertEquals(List.of("P1", "P2", "", "P3", "P4", ""),
+            insertedPages(save(pagedDocument("P1", "P2", "P3", "P4"), "interval.docx"), config));
+    }
+
+    @Test
+    void insertsAfterTheEstimatedPageOfADocumentWithoutBreaks() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        for (int i = 1; i <= 90; i++) {
+            document.createParagraph().createRun().setText("Line " + i);
+        }
+        PageProcessor.InsertPageConfig config = insertConfig("after", "blank");
         config.setTargetPage(2);
-        config.setBlankPageCount(2);
-        PageProcessor.PageResult result = pageProcessor.insertPages(input, config);
+
+        PageProcessor.PageResult result = pageProcessor.insertPages(save(document, "unbroken.docx"), config);
 
         try (XWPFDocument output = open(result.getOutputPath())) {
             List<XWPFParagraph> paragraphs = output.getParagraphs();
-            assertEquals(34, paragraphs.size());
-            assertEquals("Line 30", paragraphs.get(29).getText().strip());
-            for (int i = 30; i <= 31; i++) {
-                assertEquals(" ", paragraphs.get(i).getText().replace("\n", ""));
-                assertEquals(1, pageBreaks(paragraphs.get(i)));
-            }
-            assertEquals("Page two", paragraphs.get(32).getText().strip());
-            assertEquals("Page three", paragraphs.get(33).getText());
-            assertEquals(4, pageBreaks(output));
+            assertEquals(91, paragraphs.size());
+            assertEquals("Line 60", paragraphs.get(59).getText().strip());
+            assertEquals(1, pageBreaks(paragraphs.get(59)));
+            assertEquals(" ", paragraphs.get(60).getText().replace("\n", ""));
+            assertEquals(1, pageBreaks(paragraphs.get(60)));
+            assertEquals("Line 61", paragraphs.get(61).getText());
         }
     }
 
@@ -149,14 +178,8 @@ class PageProcessorTest extends ProcessorTestSupport {
         config.setSourceFile(source.getPath());
         PageProcessor.PageResult result = pageProcessor.insertPages(input, config);
 
-        try (XWPFDocument output = open(result.getOutputPath())) {
-            assertEquals(List.of("Page one", "Page two", "Page three", "Source one", "Source two"), texts(output));
-            // two breaks of the target, one before the copied pages, one between them
-            assertEquals(4, pageBreaks(output));
-            List<XWPFParagraph> paragraphs = output.getParagraphs();
-            assertEquals("Page three", paragraphs.get(2).getText());
-            assertEquals(1, pageBreaks(paragraphs.get(3)));
-        }
+        assertEquals(List.of("Page one", "Page two", "Page three", "Source one", "Source two"),
+            logicalPages(result.getOutputPath()));
     }
 
     @Test
@@ -181,6 +204,29 @@ class PageProcessorTest extends ProcessorTestSupport {
         config.setInsertPosition(position);
         config.setPageSource(pageSource);
         return config;
+    }
+
+    private List<String> insertedPages(File input, PageProcessor.InsertPageConfig config) throws Exception {
+        return logicalPages(pageProcessor.insertPages(input, config).getOutputPath());
+    }
+
+    /** The text of each page: the body split after each paragraph holding a page break, as collectLogicalDocxPages does. */
+    private static List<String> logicalPages(String path) throws Exception {
+        List<String> pages = new ArrayList<>();
+        StringBuilder page = new StringBuilder();
+        try (XWPFDocument document = open(path)) {
+            for (XWPFParagraph paragraph : document.getParagraphs()) {
+                page.append(' ').append(paragraph.getText());
+                if (pageBreaks(paragraph) > 0) {
+                    pages.add(page.toString().strip());
+                    page.setLength(0);
+                }
+            }
+        }
+        if (page.length() > 0) {
+            pages.add(page.toString().strip());
+        }
+        return pages;
     }
 
     private static int pageBreaks(XWPFDocument document) {
