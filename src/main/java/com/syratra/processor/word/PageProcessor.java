@@ -50,7 +50,6 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocument1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
@@ -1545,9 +1544,6 @@ public class PageProcessor {
      */
     private int estimateParagraphIndex(XWPFDocument document, int targetPage, boolean lastOfPage) {
         List<List<Integer>> pages = collectLogicalDocxPages(document);
-        if (pages.isEmpty()) {
-            return 0;
-        }
         List<Integer> page = pages.get(Math.min(Math.max(1, targetPage), pages.size()) - 1);
         return lastOfPage ? page.get(page.size() - 1) : page.get(0);
     }
@@ -1817,14 +1813,8 @@ public class PageProcessor {
                 for (XWPFRun sourceRun : sourcePara.getRuns()) {
                     XWPFRun newRun = newPara.createRun();
                     copyRunProperties(sourceRun, newRun);
-                    String text = sourceRun.getText(0);
-                    if (text != null) {
-                        newRun.setText(text);
-                    }
-                    // 复制分页符，源文件的页保持分开
-                    for (CTBr sourceBreak : sourceRun.getCTR().getBrList()) {
-                        newRun.getCTR().addNewBr().set(sourceBreak);
-                    }
+                    // 按原顺序复制文本和换行符、分页符，源文件的页保持分开
+                    MergeProcessor.copyRunContent(sourceRun, newRun, false);
                 }
 
                 paragraphsCopied++;
