@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.poi.util.Units;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
 import org.apache.poi.xwpf.usermodel.XWPFHeader;
@@ -35,6 +36,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -542,12 +544,14 @@ public class ExtractProcessor {
     private List<int[]> findExplicitPageRanges(File inputFile) {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis)) {
-            List<XWPFParagraph> paragraphs = document.getParagraphs();
+            List<IBodyElement> paragraphs = document.getBodyElements();
             List<int[]> pages = new ArrayList<>();
             int pageStart = 0;
             boolean foundBoundary = false;
             for (int i = 0; i < paragraphs.size(); i++) {
-                XWPFParagraph paragraph = paragraphs.get(i);
+                if (!(paragraphs.get(i) instanceof XWPFParagraph paragraph)) {
+                    continue;
+                }
                 if (paragraph.isPageBreak() && i > pageStart) {
                     pages.add(new int[]{pageStart, i});
                     pageStart = i;
@@ -589,17 +593,24 @@ public class ExtractProcessor {
     private boolean hasPageSectionBreak(XWPFParagraph paragraph) {
         return paragraph.getCTP() != null
                 && paragraph.getCTP().isSetPPr()
-                && paragraph.getCTP().getPPr().isSetSectPr();
+                && paragraph.getCTP().getPPr().isSetSectPr()
+                && !(paragraph.getCTP().getPPr().getSectPr().isSetType()
+                    && paragraph.getCTP().getPPr().getSectPr().getType().getVal() == STSectionMark.CONTINUOUS);
     }
 
     private void copyExplicitPageRange(File inputFile, int[] range, String outputPath) throws IOException {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument sourceDoc = new XWPFDocument(fis);
              XWPFDocument newDoc = new XWPFDocument()) {
-            List<XWPFParagraph> paragraphs = sourceDoc.getParagraphs();
+            List<IBodyElement> paragraphs = sourceDoc.getBodyElements();
             for (int i = Math.max(0, range[0]); i < Math.min(range[1], paragraphs.size()); i++) {
-                XWPFParagraph newPara = newDoc.createParagraph();
-                copyParagraph(paragraphs.get(i), newPara);
+                if (paragraphs.get(i) instanceof XWPFTable table) {
+                    newDoc.createTable();
+                    newDoc.setTable(newDoc.getTables().size() - 1, table);
+                } else if (paragraphs.get(i) instanceof XWPFParagraph paragraph) {
+                    XWPFParagraph newPara = newDoc.createParagraph();
+                    copyParagraph(paragraph, newPara);
+                }
             }
             try (FileOutputStream fos = new FileOutputStream(outputPath)) {
                 newDoc.write(fos);
@@ -672,11 +683,8 @@ public class ExtractProcessor {
         for (XWPFRun sourceRun : source.getRuns()) {
             XWPFRun targetRun = target.createRun();
 
-            // 复制文本
-            String text = sourceRun.getText(0);
-            if (text != null) {
-                targetRun.setText(text);
-            }
+            // 复制文本、制表符和换行（分页符是页边界，不复制）
+            MergeProcessor.copyRunContent(sourceRun, targetRun, true);
 
             // 复制格式
             targetRun.setBold(sourceRun.isBold());

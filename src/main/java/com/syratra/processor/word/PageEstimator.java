@@ -311,10 +311,12 @@ public class PageEstimator {
             
             // 检查单元格内容，可能需要更多行
             for (XWPFTableCell cell : row.getTableCells()) {
+                int cellHeight = 0;
                 for (XWPFParagraph para : cell.getParagraphs()) {
-                    // 使用段落高度估算同一单元格的额外行
-                      rowHeight = Math.max(rowHeight, estimateParagraphHeight(para, contentWidth / row.getTableCells().size()));
+                    // 同一单元格的段落上下排列，高度相加
+                    cellHeight += estimateParagraphHeight(para, contentWidth / row.getTableCells().size());
                 }
+                rowHeight = Math.max(rowHeight, cellHeight);
             }
             
             height += rowHeight;

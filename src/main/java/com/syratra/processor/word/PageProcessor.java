@@ -52,7 +52,9 @@ import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocument1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
@@ -126,6 +128,11 @@ public class PageProcessor {
         List<Integer> pagesToProcess = parsePageList(config);
         if (pagesToProcess.isEmpty()) {
             result.setErrorMessage("没有指定要处理的页面");
+            result.setSuccess(false);
+            return result;
+        }
+        if ("replace".equals(config.getOperationType()) && config.getSourceFile() == null) {
+            result.setErrorMessage("没有指定替换的源文件");
             result.setSuccess(false);
             return result;
         }
@@ -281,6 +288,16 @@ public class PageProcessor {
 
         for (int i = 0; i < bodyElements.size(); i++) {
             IBodyElement element = bodyElements.get(i);
+            // Word 的渲染分页标记出现在新页的第一段：这一段开始新的一页（紧跟硬分页符时当前页已是空的）
+            if (element instanceof XWPFParagraph paragraph && !currentPage.isEmpty()) {
+                String xml = paragraph.getCTP().xmlText();
+                int rendered = xml.indexOf("lastRenderedPageBreak");
+                int hard = xml.indexOf("w:type=\"page\"");
+                if (rendered >= 0 && (hard < 0 || rendered < hard)) {
+                    pages.add(currentPage);
+                    currentPage = new ArrayList<>();
+                }
+            }
             currentPage.add(i);
             if (isDocxPageBoundary(element)) {
                 pages.add(currentPage);
@@ -303,8 +320,9 @@ public class PageProcessor {
         if (element instanceof XWPFParagraph paragraph) {
             String xml = paragraph.getCTP().xmlText();
             return xml.contains("w:type=\"page\"")
-                    || xml.contains("lastRenderedPageBreak")
-                    || (paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr());
+                    || (paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr()
+                        && !(paragraph.getCTP().getPPr().getSectPr().isSetType()
+                            && paragraph.getCTP().getPPr().getSectPr().getType().getVal() == STSectionMark.CONTINUOUS));
         }
         return false;
     }
@@ -750,6 +768,11 @@ public class PageProcessor {
         List<List<Node>> pages = new ArrayList<>();
         List<Node> currentPage = new ArrayList<>();
         for (Node node : bodyNodes) {
+            // 渲染分页标记在硬分页符之前出现时，这一段开始新的一页
+            if (Boolean.TRUE.equals(renderedPageBreakFirst(node)) && !currentPage.isEmpty()) {
+                pages.add(currentPage);
+                currentPage = new ArrayList<>();
+            }
             currentPage.add(node);
             if (containsAnyPageBoundary(node)) {
                 pages.add(currentPage);
@@ -787,7 +810,10 @@ public class PageProcessor {
     }
 
     private boolean containsAnyPageBoundary(Node node) {
-        return containsPageBreakTag(node) || containsLastRenderedPageBreak(node) || containsSectionBoundary(node);
+        Element sectPr = findSectionProperties(node);
+        Element type = sectPr == null ? null : getDirectChildElement(sectPr, W_NS, "type");
+        return containsPageBreakTag(node)
+                || (sectPr != null && !(type != null && "continuous".equals(getWordAttribute(type, "val"))));
     }
 
     private boolean containsHardPageBoundary(List<Node> nodes) {
@@ -815,19 +841,24 @@ public class PageProcessor {
         return false;
     }
 
-    private boolean containsLastRenderedPageBreak(Node node) {
+    private Boolean renderedPageBreakFirst(Node node) {
         if (node.getNodeType() == Node.ELEMENT_NODE
                 && W_NS.equals(node.getNamespaceURI())
                 && "lastRenderedPageBreak".equals(node.getLocalName())) {
             return true;
         }
+        if (node.getNodeType() == Node.ELEMENT_NODE && W_NS.equals(node.getNamespaceURI())
+                && "br".equals(node.getLocalName()) && "page".equals(getWordAttribute((Element) node, "type"))) {
+            return false;
+        }
         NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            if (containsLastRenderedPageBreak(children.item(i))) {
-                return true;
+            Boolean first = renderedPageBreakFirst(children.item(i));
+            if (first != null) {
+                return first;
             }
         }
-        return false;
+        return null;
     }
 
     private boolean containsSectionBoundary(Node node) {
@@ -1363,7 +1394,7 @@ public class PageProcessor {
         if ("interval".equals(config.getInsertMode())) {
             int interval = config.getInsertInterval() > 0 ? config.getInsertInterval() : 5;
             int insertCount = Math.max(1, (totalPages + interval - 1) / interval);
-            if ("file".equals(config.getPageSource())) {
+            if ("file".equals(config.getPageSource()) || "template".equals(config.getPageSource())) {
                 return insertCount;
             }
             return insertCount * (config.getBlankPageCount() > 0 ? config.getBlankPageCount() : 1);
@@ -1499,7 +1530,7 @@ public class PageProcessor {
                 XWPFRun run = pagePara.createRun();
                 run.setText(" ");
                 if (i == 0) {
-                    setPageSize(document, config.getPageSize(), config.getPageOrientation());
+                    setPageSize(document, null, config.getPageSize(), config.getPageOrientation());
                 }
                 run.addBreak(BreakType.PAGE);
             }
@@ -1574,10 +1605,19 @@ public class PageProcessor {
                 run.setText(" ");
 
                 if (i == 0) {
-                    setPageSize(document, config.getPageSize(), config.getPageOrientation());
+                    // 最先插入的段落是最后一个空白页：它以新的纸张大小结束第一节，原有页面大小不变
+                    CTSectPr original = document.getDocument().getBody().getSectPr();
+                    for (XWPFParagraph paragraph : document.getParagraphs()) {
+                        if (paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr()) {
+                            original = paragraph.getCTP().getPPr().getSectPr();
+                            break;
+                        }
+                    }
+                    newPara.getCTP().addNewPPr().setSectPr(original != null ? original : CTSectPr.Factory.newInstance());
+                    setPageSize(document, newPara.getCTP().getPPr().getSectPr(), config.getPageSize(), config.getPageOrientation());
+                } else {
+                    run.addBreak(BreakType.PAGE);
                 }
-
-                run.addBreak(BreakType.PAGE);
                 cursor.dispose();
             }
             log.info("在文档开头插入了 {} 个空白页", count);
@@ -1592,11 +1632,17 @@ public class PageProcessor {
      * 在文档末尾插入空白页
      */
     private void insertBlankPagesAtEnd(XWPFDocument document, int count, InsertPageConfig config) {
-        // 在文档末尾添加分页符
+        // 原有内容以自己的节属性结束（分节符即换页），空白页自成最后一节，设置纸张大小不改变原有页面
         if (!document.getParagraphs().isEmpty()) {
             XWPFParagraph lastPara = document.getParagraphs().get(document.getParagraphs().size() - 1);
-            XWPFRun run = lastPara.createRun();
-            run.addBreak(BreakType.PAGE);
+            CTPPr pPr = lastPara.getCTP().isSetPPr() ? lastPara.getCTP().getPPr() : lastPara.getCTP().addNewPPr();
+            CTBody body = document.getDocument().getBody();
+            if (!pPr.isSetSectPr()) {
+                pPr.setSectPr(body.isSetSectPr() ? body.getSectPr() : CTSectPr.Factory.newInstance());
+            } else {
+                XWPFRun run = lastPara.createRun();
+                run.addBreak(BreakType.PAGE);
+            }
         }
 
         // 添加空白页
@@ -1607,7 +1653,7 @@ public class PageProcessor {
 
             // 设置页面大小
             if (i == 0) {
-                setPageSize(document, config.getPageSize(), config.getPageOrientation());
+                setPageSize(document, null, config.getPageSize(), config.getPageOrientation());
             }
 
             if (i < count - 1) {
@@ -1627,14 +1673,14 @@ public class PageProcessor {
     /**
      * 设置页面大小
      */
-    private void setPageSize(XWPFDocument document, String pageSize, String orientation) {
+    private void setPageSize(XWPFDocument document, CTSectPr sectPr, String pageSize, String orientation) {
         try {
             CTDocument1 ctDocument = document.getDocument();
             CTBody body = ctDocument.getBody();
-            if (body.getSectPr() == null) {
+            if (sectPr == null && body.getSectPr() == null) {
                 body.addNewSectPr();
             }
-            CTSectPr sectPr = body.getSectPr();
+            sectPr = sectPr != null ? sectPr : body.getSectPr();
 
             if (sectPr.getPgSz() == null) {
                 sectPr.addNewPgSz();

@@ -255,13 +255,18 @@ public class SplitProcessor {
             if (range.isEmpty()) continue;
             
             int startPage, endPage;
-            if (range.contains("-")) {
-                String[] parts = range.split("-");
-                startPage = Integer.parseInt(parts[0].trim());
-                endPage = Integer.parseInt(parts[1].trim());
-            } else {
-                startPage = Integer.parseInt(range);
-                endPage = startPage;
+            try {
+                if (range.contains("-")) {
+                    String[] parts = range.split("-");
+                    startPage = Integer.parseInt(parts[0].trim());
+                    endPage = Integer.parseInt(parts[1].trim());
+                } else {
+                    startPage = Integer.parseInt(range);
+                    endPage = startPage;
+                }
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                log.warn("忽略无效的页码范围: {}", range);
+                continue;
             }
             
             int startPara;
@@ -274,7 +279,7 @@ public class SplitProcessor {
                 startPara = explicitPages.get(startPage - 1)[0];
                 endPara = explicitPages.get(boundedEndPage - 1)[1];
             } else {
-                startPara = (startPage - 1) * paragraphsPerPage;
+                startPara = (Math.max(1, startPage) - 1) * paragraphsPerPage;
                 endPara = Math.min(endPage * paragraphsPerPage, totalParagraphs);
             }
             
@@ -564,7 +569,12 @@ public class SplitProcessor {
         // 序号格式
         switch (config.getNumberFormat()) {
             case "letter":
-                suffix = "_" + (char)('A' + sectionNumber - 1);
+                // A..Z 之后按 AA、AB… 继续，与表格列名相同
+                StringBuilder letters = new StringBuilder();
+                for (int n = sectionNumber; n > 0; n = (n - 1) / 26) {
+                    letters.insert(0, (char) ('A' + (n - 1) % 26));
+                }
+                suffix = "_" + letters;
                 break;
             case "roman":
                 suffix = "_" + toRoman(sectionNumber);

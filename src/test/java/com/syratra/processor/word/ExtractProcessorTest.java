@@ -60,6 +60,29 @@ class ExtractProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
+    void extractsAPageWithItsTabsLineBreaksAndTablesAcrossAContinuousSection() throws Exception {
+        XWPFDocument document = pagedDocument("Page one", "Page two");
+        XWPFRun run = document.createParagraph().createRun();
+        run.setText("left");
+        run.addTab();
+        run.setText("right");
+        run.addBreak();
+        run.setText("below");
+        document.createTable(1, 1).getRow(0).getCell(0).setText("cell");
+        document.getParagraphs().get(1).getCTP().addNewPPr().addNewSectPr().addNewType()
+            .setVal(org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark.CONTINUOUS);
+        File input = save(document, "tabs.docx");
+
+        ExtractProcessor.ExtractResult result = extractProcessor.extractPages(input, config("2"));
+
+        assertTrue(result.isSuccess(), result.getErrorMessage());
+        try (XWPFDocument page = open(result.getOutputPath())) {
+            assertEquals(List.of("Page two", "left\tright\nbelow"), texts(page));
+            assertEquals("cell", page.getTables().get(0).getText().strip());
+        }
+    }
+
+    @Test
     void extractsEachDistinctPictureOnceInItsFormat() throws Exception {
         byte[] first = png(30, 20, false);
         byte[] second = png(10, 10, true);

@@ -8,6 +8,8 @@ import java.io.File;
 import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -24,6 +26,20 @@ class PageCountTest extends ProcessorTestSupport {
         assertEquals(3, AsposePageCounter.getPageCount(input));
         assertEquals(3, PageEstimator.estimatePageCount(input));
         assertEquals(3, extractProcessor.getPageCount(input));
+    }
+
+    @Test
+    void countsTheParagraphsOfATableCellOneBelowTheOther() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        XWPFTable table = document.createTable(10, 1);
+        for (XWPFTableRow row : table.getRows()) {
+            for (int i = 0; i < 10; i++) {
+                row.getCell(0).addParagraph().createRun().setText("Line " + i);
+            }
+        }
+        File input = save(document, "table.docx");
+
+        assertEquals(pages(input.getPath()).size(), PageEstimator.estimatePageCount(input));
     }
 
     @Test

@@ -46,6 +46,42 @@ class PageProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
+    void pagesStartWhereWordRenderedThemAndNotAgainAfterAHardBreak() throws Exception {
+        XWPFDocument document = pagedDocument("One", "Two");
+        document.createParagraph().createRun().setText("Two more");
+        document.createParagraph().createRun().setText("Three");
+        for (int i : new int[] {1, 3}) {
+            document.getParagraphs().get(i).getRuns().get(0).getCTR().addNewLastRenderedPageBreak();
+        }
+        File input = save(document, "rendered.docx");
+
+        PageProcessor.PageResult deleted = pageProcessor.managePages(input, deleteConfig("2"));
+        assertEquals(List.of("One", "Three"), texts(deleted.getOutputPath()));
+        PageProcessor.PageResult extracted = pageProcessor.extractPagesToPdf(input, "3", "single", 0, null);
+        assertEquals(List.of("Three"), texts(extracted.getOutputPath()));
+    }
+
+    @Test
+    void blankPagesOfAnotherSizeFormASectionOfTheirOwn() throws Exception {
+        XWPFDocument document = pagedDocument("Page one", "Page two");
+        document.getDocument().getBody().addNewSectPr().addNewPgSz().setW(11906L);
+        File input = save(document, "sizes.docx");
+        PageProcessor.InsertPageConfig config = insertConfig("end", "blank");
+        config.setPageOrientation("landscape");
+
+        for (String position : List.of("end", "beginning")) {
+            config.setInsertPosition(position);
+            List<String> sizes = new ArrayList<>();
+            String output = pageProcessor.insertPages(input, config).getOutputPath();
+            try (PDDocument pdf = Loader.loadPDF(new File(pdf(output)))) {
+                pdf.getPages().forEach(page -> sizes.add(page.getMediaBox().getWidth() > 700 ? "wide" : "tall"));
+            }
+            assertEquals("end".equals(position) ? List.of("tall", "tall", "wide") : List.of("wide", "tall", "tall"),
+                sizes);
+        }
+    }
+
+    @Test
     void extractsPagesToOneFileToAFileAPageAndToGroups() throws Exception {
         File input = save(pagedDocument("Page one", "Page two", "Page three"), "extract.docx");
 

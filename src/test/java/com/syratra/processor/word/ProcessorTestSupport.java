@@ -141,15 +141,8 @@ abstract class ProcessorTestSupport {
 
     /** The text of each page, stripped, as LibreOffice lays the document out (through python/doc_converter.py). */
     List<String> pages(String docxPath) throws Exception {
-        File pdfFile = tempDir.resolve("layout_" + System.nanoTime() + ".pdf").toFile();
-        Process process = new ProcessBuilder("python3", "python/doc_converter.py", docxPath, pdfFile.getPath(),
-            "--format", "pdf").redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        if (process.waitFor() != 0) {
-            throw new IOException("layout failed: " + output);
-        }
         List<String> pages = new ArrayList<>();
-        try (PDDocument pdf = Loader.loadPDF(pdfFile)) {
+        try (PDDocument pdf = Loader.loadPDF(new File(pdf(docxPath)))) {
             PDFTextStripper stripper = new PDFTextStripper();
             for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
                 stripper.setStartPage(page);
@@ -158,6 +151,18 @@ abstract class ProcessorTestSupport {
             }
         }
         return pages;
+    }
+
+    /** The PDF that LibreOffice lays the document out to. */
+    String pdf(String docxPath) throws Exception {
+        File pdfFile = tempDir.resolve("layout_" + System.nanoTime() + ".pdf").toFile();
+        Process process = new ProcessBuilder("python3", "python/doc_converter.py", docxPath, pdfFile.getPath(),
+            "--format", "pdf").redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new IOException("layout failed: " + output);
+        }
+        return pdfFile.getPath();
     }
 
     static List<List<String>> zippedTexts(String zipPath) throws Exception {

@@ -108,6 +108,9 @@ class SplitProcessorTest extends ProcessorTestSupport {
         letter.setNumberFormat("letter");
         assertEquals(List.of("文档_names_A.docx", "文档_names_B.docx", "文档_names_C.docx"),
             splitProcessor.splitDocument(input, letter).getOutputNames());
+        letter.setStartNumber(26);
+        assertEquals(List.of("文档_names_Z.docx", "文档_names_AA.docx", "文档_names_AB.docx"),
+            splitProcessor.splitDocument(input, letter).getOutputNames());
 
         SplitProcessor.SplitConfig roman = pagesConfig();
         roman.setNumberFormat("roman");
