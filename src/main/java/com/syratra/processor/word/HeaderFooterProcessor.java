@@ -417,28 +417,43 @@ public class HeaderFooterProcessor {
         return config.getDeleteRange() == null || config.getDeleteRange().contains("footer");
     }
 
-    private <T extends XWPFHeaderFooter> List<T> selectBySectionMode(List<T> containers, HeaderFooterConfig config) {
+    private <T extends XWPFHeaderFooter> List<T> selectBySectionMode(XWPFDocument document, List<T> containers,
+                                                                     HeaderFooterConfig config) {
         if (containers == null || containers.isEmpty()) {
             return Collections.emptyList();
         }
         String mode = config.getSectionMode() == null ? "all" : config.getSectionMode();
+        List<CTSectPr> sections = sections(document);
+        List<Integer> sectionNumbers = new ArrayList<>();
         if ("first".equalsIgnoreCase(mode)) {
-            return Collections.singletonList(containers.get(0));
+            sectionNumbers.add(1);
+        } else if ("last".equalsIgnoreCase(mode)) {
+            sectionNumbers.add(sections.size());
+        } else if ("custom".equalsIgnoreCase(mode)) {
+            sectionNumbers = parseSectionNumbers(config.getCustomSections(), sections.size());
+        } else {
+            return containers;
         }
-        if ("last".equalsIgnoreCase(mode)) {
-            return Collections.singletonList(containers.get(containers.size() - 1));
-        }
-        if ("custom".equalsIgnoreCase(mode)) {
-            List<T> selected = new ArrayList<>();
-            for (Integer sectionNumber : parseSectionNumbers(config.getCustomSections(), containers.size())) {
-                int index = sectionNumber - 1;
-                if (index >= 0 && index < containers.size()) {
-                    selected.add(containers.get(index));
+        // 按节号找该节引用的页眉/页脚：节没有自己的引用时沿用前面最近一节的
+        boolean header = containers.get(0) instanceof XWPFHeader;
+        List<T> selected = new ArrayList<>();
+        for (Integer sectionNumber : sectionNumbers) {
+            for (int index = sectionNumber - 1; index >= 0 && index < sections.size(); index--) {
+                CTSectPr sectPr = sections.get(index);
+                List<CTHdrFtrRef> refs = header ? sectPr.getHeaderReferenceList() : sectPr.getFooterReferenceList();
+                for (CTHdrFtrRef ref : refs) {
+                    for (T container : containers) {
+                        if (ref.getId().equals(document.getRelationId(container)) && !selected.contains(container)) {
+                            selected.add(container);
+                        }
+                    }
+                }
+                if (!refs.isEmpty()) {
+                    break;
                 }
             }
-            return selected;
         }
-        return containers;
+        return selected;
     }
 
     private List<Integer> parseSectionNumbers(String customSections) {
@@ -574,14 +589,14 @@ public class HeaderFooterProcessor {
              XWPFDocument document = new XWPFDocument(fis)) {
 
             if (shouldDeleteHeader(config)) {
-                for (XWPFHeader header : selectBySectionMode(document.getHeaderList(), config)) {
+                for (XWPFHeader header : selectBySectionMode(document, document.getHeaderList(), config)) {
                     clearContainer(header);
                     header.createParagraph(); // 至少保留一个空段落
                 }
             }
 
             if (shouldDeleteFooter(config)) {
-                for (XWPFFooter footer : selectBySectionMode(document.getFooterList(), config)) {
+                for (XWPFFooter footer : selectBySectionMode(document, document.getFooterList(), config)) {
                     clearContainer(footer);
                     footer.createParagraph(); // 至少保留一个空段落
                 }

@@ -139,8 +139,10 @@ public class ImageLayoutProcessor {
                 processedCount += processImagesInBody(document, config);
             }
 
-            // 处理表格图片
-            processedCount += processImagesInTables(document, config);
+            // 处理表格图片（正文中的表格）
+            if (config.isIncludeBody()) {
+                processedCount += processImagesInTables(document, config);
+            }
 
             // 处理页眉
             if (config.isIncludeHeader()) {
@@ -342,11 +344,23 @@ public class ImageLayoutProcessor {
         anchor.setDistL(distance);
         anchor.setDistR(distance);
 
+        // 环绕方式只能有一种：先去掉已有的任何一种
+        if (anchor.isSetWrapTight()) {
+            anchor.unsetWrapTight();
+        }
+        if (anchor.isSetWrapThrough()) {
+            anchor.unsetWrapThrough();
+        }
+        if (anchor.isSetWrapTopAndBottom()) {
+            anchor.unsetWrapTopAndBottom();
+        }
         if (!config.isEnableWrapping()) {
             if (anchor.isSetWrapSquare()) {
                 anchor.unsetWrapSquare();
             }
-            anchor.addNewWrapNone();
+            if (!anchor.isSetWrapNone()) {
+                anchor.addNewWrapNone();
+            }
             return;
         }
 
@@ -474,6 +488,8 @@ public class ImageLayoutProcessor {
                             : ln.addNewSolidFill();
                         String hexColor = borderColor.replace("#", "");
                         byte[] colorBytes = hexStringToByteArray(hexColor);
+                        // 替换线条原有的颜色，而不是再追加一个
+                        solidFill.set(CTSolidColorFillProperties.Factory.newInstance());
                         solidFill.addNewSrgbClr().setVal(colorBytes);
                     }
                     log.debug("设置图片边框: {}px, 颜色: {}", config.getBorderWidth(), config.getBorderColor());

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -33,7 +34,11 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlObject;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTText;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -344,6 +349,13 @@ public class OptimizeProcessor {
              if (run.getEmbeddedPictures() != null && !run.getEmbeddedPictures().isEmpty()) {
                  return false;
              }
+        }
+
+        // 3. 含分页符、分节符、图表或形状的段落不算空白（分页符由删除空白页按保留选项处理）
+        String xml = paragraph.getCTP().xmlText();
+        if (isOnlyPageBreak(paragraph) || xml.contains("sectPr") || xml.contains("<w:drawing")
+                || xml.contains("<w:pict") || xml.contains("<w:object")) {
+            return false;
         }
         
         return true;
@@ -783,12 +795,9 @@ public class OptimizeProcessor {
                                   text.endsWith(" ") || text.endsWith("\t"))) {
                 String trimmed = text.trim();
                 if (!trimmed.equals(text)) {
-                    // 清除原有 runs 并添加新的
-                    for (int i = paragraph.getRuns().size() - 1; i >= 0; i--) {
-                        paragraph.removeRun(i);
-                    }
-                    XWPFRun run = paragraph.createRun();
-                    run.setText(trimmed);
+                    // 只去掉开头和末尾文本中的空格、制表符，保留各 run 的格式、超链接、域和图片
+                    trimParagraphEdge(paragraph, true);
+                    trimParagraphEdge(paragraph, false);
                     count++;
                 }
             }
@@ -796,6 +805,38 @@ public class OptimizeProcessor {
         
         log.info("清理了 {} 个段落的首尾空格", count);
         return count;
+    }
+
+    private void trimParagraphEdge(XWPFParagraph paragraph, boolean leading) {
+        List<XWPFRun> runs = new ArrayList<>(paragraph.getRuns());
+        if (!leading) {
+            Collections.reverse(runs);
+        }
+        for (XWPFRun run : runs) {
+            List<XmlObject> children = new ArrayList<>();
+            XmlCursor cursor = run.getCTR().newCursor();
+            for (boolean found = cursor.toFirstChild(); found; found = cursor.toNextSibling()) {
+                children.add(cursor.getObject());
+            }
+            cursor.dispose();
+            if (!leading) {
+                Collections.reverse(children);
+            }
+            for (XmlObject child : children) {
+                if (child instanceof CTText t) {
+                    t.setStringValue(t.getStringValue().replaceAll(leading ? "^[ \\t]+" : "[ \\t]+$", ""));
+                    if (!t.getStringValue().isEmpty()) {
+                        return;
+                    }
+                } else if ("tab".equals(child.getDomNode().getLocalName())) {
+                    XmlCursor tab = child.newCursor();
+                    tab.removeXml();
+                    tab.dispose();
+                } else if (!(child instanceof CTRPr)) {
+                    return; // 图片、换行等内容：空白到此为止
+                }
+            }
+        }
     }
 
     /**

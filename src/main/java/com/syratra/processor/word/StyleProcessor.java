@@ -191,8 +191,8 @@ public class StyleProcessor {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis)) {
 
-            // 获取所有节属性
-            List<CTSectPr> sectionProperties = collectSectionProperties(document);
+            // 获取所有节属性，按应用范围选择
+            List<CTSectPr> sectionProperties = selectSectionsByScope(document, collectSectionProperties(document), config);
 
             // 应用页面设置
             for (CTSectPr sectPr : sectionProperties) {
@@ -222,6 +222,39 @@ public class StyleProcessor {
         }
 
         return result;
+    }
+
+    /**
+     * 按应用范围选择节：section 按节号（文档顺序），page 取这些页所在的节（按分页符与分节符数页）；其余为全部节
+     */
+    private List<CTSectPr> selectSectionsByScope(XWPFDocument document, List<CTSectPr> all, PageStyleConfig config) {
+        String scope = config.getApplyScope() == null ? "" : config.getApplyScope();
+        String range = scope.startsWith("section") ? config.getSectionRange()
+                : scope.startsWith("page") ? config.getPageRange() : null;
+        if (range == null || range.isBlank()) {
+            return all;
+        }
+        List<CTSectPr> sections = new ArrayList<>();
+        List<Integer> sectionOfPage = new ArrayList<>(List.of(0));
+        for (XWPFParagraph paragraph : document.getParagraphs()) {
+            if (paragraph.getCTP().xmlText().contains("w:type=\"page\"")) {
+                sectionOfPage.add(sections.size());
+            }
+            if (paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr()) {
+                sections.add(paragraph.getCTP().getPPr().getSectPr());
+                sectionOfPage.add(sections.size());
+            }
+        }
+        sections.add(document.getDocument().getBody().getSectPr());
+        List<CTSectPr> selected = new ArrayList<>();
+        for (int index : parseRange(range)) {
+            int section = scope.startsWith("section") ? index
+                    : index >= 0 && index < sectionOfPage.size() ? sectionOfPage.get(index) : -1;
+            if (section >= 0 && section < sections.size() && !selected.contains(sections.get(section))) {
+                selected.add(sections.get(section));
+            }
+        }
+        return selected;
     }
 
     /**
@@ -523,7 +556,7 @@ public class StyleProcessor {
             String text = paragraph.getText();
             if (text != null) {
                 for (String keyword : keywords) {
-                    if (text.contains(keyword.trim())) {
+                    if (!keyword.isBlank() && text.contains(keyword.trim())) {
                         if (applyStyleToParagraph(paragraph, config)) {
                             count++;
                         }

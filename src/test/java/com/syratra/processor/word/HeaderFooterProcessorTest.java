@@ -10,12 +10,16 @@ import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHeader;
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSdtBlock;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHdrFtr;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class HeaderFooterProcessorTest extends ProcessorTestSupport {
@@ -139,21 +143,38 @@ class HeaderFooterProcessorTest extends ProcessorTestSupport {
         assertEquals(List.of("", "", ""), headerTexts(headerFooterProcessor.deleteHeaderFooter(input, all), true));
         assertEquals(List.of("", "", ""), headerTexts(headerFooterProcessor.deleteHeaderFooter(input, all), false));
 
+        // section 1 refers to its own default and first-page headers, section 2 to a third header
+        XWPFDocument sections = new XWPFDocument();
+        XWPFParagraph one = sections.createParagraph();
+        one.createRun().setText("One");
+        sections.createParagraph().createRun().setText("Two");
+        CTSectPr section1 = one.getCTP().addNewPPr().addNewSectPr();
+        List<String> texts = List.of("Header 1", "First 1", "Header 2");
+        for (String text : texts) {
+            XWPFHeader header = sections.createHeader(HeaderFooterType.values()[texts.indexOf(text)]);
+            CTSectPr last = sections.getDocument().getBody().getSectPr();
+            header.createParagraph().createRun().setText(text);
+            CTHdrFtrRef ref = (text.endsWith("2") ? last : section1).addNewHeaderReference();
+            ref.setType(text.startsWith("First") ? STHdrFtr.FIRST : STHdrFtr.DEFAULT);
+            ref.setId(sections.getRelationId(header));
+        }
+        CTSectPr last = sections.getDocument().getBody().getSectPr();
+        last.setHeaderReferenceArray(new CTHdrFtrRef[] {last.getHeaderReferenceArray(last.sizeOfHeaderReferenceArray() - 1)});
+        File twoSections = save(sections, "sections.docx");
+
         HeaderFooterProcessor.HeaderFooterConfig first = new HeaderFooterProcessor.HeaderFooterConfig();
         first.setSectionMode("first");
         first.setDeleteRange(List.of("header"));
         HeaderFooterProcessor.HeaderFooterResult firstResult = headerFooterProcessor.deleteHeaderFooter(input, first);
-        List<String> headers = headerTexts(firstResult, true);
-        assertEquals("", headers.get(0));
-        assertTrue(headers.get(1).startsWith("Header") && headers.get(2).startsWith("Header"));
         assertTrue(headerTexts(firstResult, false).stream().allMatch(text -> text.startsWith("Footer")));
+        assertEquals(List.of("", "", "Header 2"),
+            headerTexts(headerFooterProcessor.deleteHeaderFooter(twoSections, first), true));
 
         HeaderFooterProcessor.HeaderFooterConfig custom = new HeaderFooterProcessor.HeaderFooterConfig();
         custom.setSectionMode("custom");
         custom.setCustomSections("2，3");
-        headers = headerTexts(headerFooterProcessor.deleteHeaderFooter(input, custom), true);
-        assertTrue(headers.get(0).startsWith("Header"));
-        assertEquals(List.of("", ""), headers.subList(1, 3));
+        assertEquals(List.of("Header 1", "First 1", ""),
+            headerTexts(headerFooterProcessor.deleteHeaderFooter(twoSections, custom), true));
     }
 
     private void assertPageNumber(File input, String style, String position, String cachedText,

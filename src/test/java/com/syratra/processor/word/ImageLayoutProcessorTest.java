@@ -2,10 +2,12 @@ package com.syratra.processor.word;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.xwpf.usermodel.Document;
@@ -54,6 +56,29 @@ class ImageLayoutProcessorTest extends ProcessorTestSupport {
     }
 
     @Test
+    void replacesAnyWrapOfAnAnchoredPictureAndLeavesTableImagesWithTheBody() throws Exception {
+        for (String wrap : List.of("<wp:wrapNone/>", "<wp:wrapTopAndBottom/>")) {
+            for (boolean wrapping : new boolean[] {false, true}) {
+                ImageLayoutProcessor.ImageLayoutConfig config = new ImageLayoutProcessor.ImageLayoutConfig();
+                config.setEnableWrapping(wrapping);
+                try (XWPFDocument output = open(imageLayoutProcessor.adjustLayout(pictures(wrap), config).getOutputPath())) {
+                    assertTrue(output.getDocument().validate(), wrap + wrapping);
+                    assertFalse(anchor(output).isSetWrapTopAndBottom());
+                }
+            }
+        }
+
+        XWPFDocument document = new XWPFDocument();
+        document.createTable(1, 1).getRow(0).getCell(0).getParagraphs().get(0).createRun().addPicture(
+            new ByteArrayInputStream(png(20, 10, false)), Document.PICTURE_TYPE_PNG, "cell.png",
+            200 * EMU_PER_PIXEL, 100 * EMU_PER_PIXEL);
+        ImageLayoutProcessor.ImageLayoutConfig headersOnly = new ImageLayoutProcessor.ImageLayoutConfig();
+        headersOnly.setIncludeBody(false);
+        headersOnly.setScalePercent(50);
+        assertEquals(0, imageLayoutProcessor.adjustLayout(save(document, "cell.docx"), headersOnly).getProcessedCount());
+    }
+
+    @Test
     void setsFixedAndPercentSizesKeepingTheAspectRatio() throws Exception {
         File input = pictures();
         ImageLayoutProcessor.ImageLayoutConfig fixed = new ImageLayoutProcessor.ImageLayoutConfig();
@@ -85,10 +110,13 @@ class ImageLayoutProcessorTest extends ProcessorTestSupport {
         config.setBorderWidth(2);
         config.setRotation(90);
 
-        try (XWPFDocument output = open(imageLayoutProcessor.adjustLayout(pictures(), config).getOutputPath())) {
+        String bordered = imageLayoutProcessor.adjustLayout(pictures(), config).getOutputPath();
+        config.setBorderColor("#00FF00");
+        try (XWPFDocument output = open(imageLayoutProcessor.adjustLayout(new File(bordered), config).getOutputPath())) {
+            assertTrue(output.getDocument().validate());
             CTShapeProperties shape = shape(output, 0);
             assertEquals(25400, shape.getLn().getW());
-            assertArrayEquals(new byte[] {(byte) 0xFF, 0, 0}, shape.getLn().getSolidFill().getSrgbClr().getVal());
+            assertArrayEquals(new byte[] {0, (byte) 0xFF, 0}, shape.getLn().getSolidFill().getSrgbClr().getVal());
             assertEquals(5400000, shape.getXfrm().getRot());
             assertSize(200, 100, inline(output).getExtent());
         }
@@ -113,6 +141,10 @@ class ImageLayoutProcessorTest extends ProcessorTestSupport {
     }
 
     private File pictures() throws Exception {
+        return pictures("<wp:wrapNone/>");
+    }
+
+    private File pictures(String wrap) throws Exception {
         XWPFDocument document = new XWPFDocument();
         document.createParagraph().createRun().addPicture(new ByteArrayInputStream(png(20, 10, false)),
             Document.PICTURE_TYPE_PNG, "inline.png", 200 * EMU_PER_PIXEL, 100 * EMU_PER_PIXEL);
@@ -129,7 +161,7 @@ class ImageLayoutProcessorTest extends ProcessorTestSupport {
             .replace("<wp:extent", "<wp:simplePos x=\"0\" y=\"0\"/><wp:positionH relativeFrom=\"column\">"
                 + "<wp:posOffset>0</wp:posOffset></wp:positionH><wp:positionV relativeFrom=\"paragraph\">"
                 + "<wp:posOffset>0</wp:posOffset></wp:positionV><wp:extent")
-            .replace("<wp:docPr", "<wp:wrapNone/><wp:docPr");
+            .replace("<wp:docPr", wrap + "<wp:docPr");
         drawing.set(CTDrawing.Factory.parse(xml));
         return save(document, "pictures.docx");
     }

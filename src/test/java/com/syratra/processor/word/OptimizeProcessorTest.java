@@ -20,6 +20,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFHeaderFooter;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPictureData;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -108,6 +109,32 @@ class OptimizeProcessorTest extends ProcessorTestSupport {
             assertEquals(List.of("A", "B"), texts(output));
             String xml = output.getDocument().xmlText();
             assertFalse(xml.contains("w:type=\"page\"") || xml.contains("<w:comment") || xml.contains("<w:drawing"), xml);
+        }
+    }
+
+    @Test
+    void keepsBreaksAndSectionsAmongBlankContentAndTrimsWithoutLosingFormatting() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        XWPFRun bold = document.createParagraph().createRun();
+        bold.setText("  Bold");
+        bold.setBold(true);
+        bold.getParagraph().createRun().setText("tail\t");
+        document.createParagraph().getCTP().addNewPPr().addNewSectPr();
+        document.createParagraph().createRun().addBreak(BreakType.PAGE);
+        document.createParagraph().createRun().setText("B");
+        OptimizeProcessor.OptimizeConfig config = new OptimizeProcessor.OptimizeConfig();
+        config.setTrimParagraphs(true);
+
+        OptimizeProcessor.OptimizeResult result = optimizeProcessor.optimizeCompress(save(document, "breaks.docx"), config);
+
+        try (XWPFDocument output = open(result.getOutputPath())) {
+            assertEquals(4, output.getParagraphs().size());
+            assertTrue(output.getParagraphs().get(1).getCTP().getPPr().isSetSectPr());
+            assertTrue(output.getParagraphs().get(2).getCTP().xmlText().contains("w:type=\"page\""));
+            List<XWPFRun> runs = output.getParagraphs().get(0).getRuns();
+            assertEquals("Boldtail", output.getParagraphs().get(0).getText());
+            assertTrue(runs.get(0).isBold());
+            assertFalse(runs.get(1).isBold());
         }
     }
 

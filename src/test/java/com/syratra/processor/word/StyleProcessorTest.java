@@ -102,11 +102,7 @@ class StyleProcessorTest extends ProcessorTestSupport {
 
     @Test
     void setsPaperOrientationMarginsAndColumnsInEverySection() throws Exception {
-        XWPFDocument document = new XWPFDocument();
-        XWPFParagraph first = document.createParagraph();
-        first.createRun().setText("Section one");
-        first.getCTP().addNewPPr().addNewSectPr();
-        document.createParagraph().createRun().setText("Section two");
+        XWPFDocument document = twoSections();
         StyleProcessor.PageStyleConfig config = new StyleProcessor.PageStyleConfig();
         config.setPaperSize("A3");
         config.setOrientation("landscape");
@@ -132,6 +128,28 @@ class StyleProcessorTest extends ProcessorTestSupport {
                 assertTrue(section.getCols().xmlText().contains("w:sep=\"1\""), section.getCols().xmlText());
             }
         }
+
+        // only the second section, chosen by its number or by a page in it
+        config.setApplyScope("section");
+        config.setSectionRange("2");
+        for (int i = 0; i < 2; i++) {
+            try (XWPFDocument output = open(styleProcessor.setPageStyle(save(twoSections(), "scope.docx"), config)
+                    .getOutputPath())) {
+                assertFalse(output.getParagraphs().get(0).getCTP().getPPr().getSectPr().isSetPgSz());
+                assertEquals(BigInteger.valueOf(23814), output.getDocument().getBody().getSectPr().getPgSz().getW());
+            }
+            config.setApplyScope("page");
+            config.setPageRange("2");
+        }
+    }
+
+    private static XWPFDocument twoSections() {
+        XWPFDocument document = new XWPFDocument();
+        XWPFParagraph first = document.createParagraph();
+        first.createRun().setText("Section one");
+        first.getCTP().addNewPPr().addNewSectPr();
+        document.createParagraph().createRun().setText("Section two");
+        return document;
     }
 
     private static StyleProcessor.ContentStyleConfig boldSelection(String selectionType) {
