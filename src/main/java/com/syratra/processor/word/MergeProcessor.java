@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -27,6 +28,8 @@ import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
 import org.apache.poi.xwpf.usermodel.XWPFPictureData;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFStyle;
+import org.apache.poi.xwpf.usermodel.XWPFStyles;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
@@ -52,7 +55,7 @@ public class MergeProcessor {
      */
     @Data
     public static class MergeConfig {
-        private String outputDir = "output";
+        private String outputDir;
         private boolean addPageBreak = true;
         private String outputFileName;
         private String outputName;
@@ -164,6 +167,10 @@ public class MergeProcessor {
             }
         }
 
+        if (result.getMergedCount() == 0) {
+            result.setSuccess(false);
+            result.setErrorMessage("No files could be merged");
+        }
         result.setOutputName(outputName);
         result.setOutputPath(outputPath);
 
@@ -210,7 +217,13 @@ public class MergeProcessor {
                 comparator = Comparator.comparingLong(File::lastModified);
                 break;
             case "created":
-                comparator = Comparator.comparingLong(File::lastModified);
+                comparator = Comparator.comparingLong(file -> {
+                    try {
+                        return Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
+                    } catch (IOException e) {
+                        return file.lastModified();
+                    }
+                });
                 break;
             case "custom":
                 return sortedList; // 保留传入顺序
@@ -269,6 +282,16 @@ public class MergeProcessor {
 
         if (applySourceStyle && source.getStyle() != null) {
             target.setStyle(source.getStyle());
+            // 样式定义（连同它基于、链接的样式）一并复制到新文档
+            XWPFStyle style = sourceDoc.getStyles() == null ? null : sourceDoc.getStyles().getStyle(source.getStyle());
+            if (style != null) {
+                XWPFStyles styles = targetDoc.createStyles();
+                for (XWPFStyle used : sourceDoc.getStyles().getUsedStyleList(style)) {
+                    if (!styles.styleExist(used.getStyleId())) {
+                        styles.addStyle(used);
+                    }
+                }
+            }
         }
 
         // 复制所有runs
@@ -340,8 +363,8 @@ public class MergeProcessor {
                     double widthEmu = picture.getWidth();
                     double heightEmu = picture.getDepth(); // 注意：Depth通常对应高度
 
-                    int width = widthEmu > 0 ? (int) Math.round(widthEmu) : 400;
-                    int height = heightEmu > 0 ? (int) Math.round(heightEmu) : 300;
+                    int width = widthEmu > 0 ? (int) Math.round(widthEmu) : 0;
+                    int height = heightEmu > 0 ? (int) Math.round(heightEmu) : 0;
 
                     // 优化：如果无法获取尺寸，尝试从图片数据中读取
                     if (width <= 0 || height <= 0) {

@@ -37,6 +37,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlObject;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRunTrackChange;
@@ -403,20 +404,22 @@ public class RevisionProcessor {
     }
 
     /**
-     * 把修订元素中的 run 移到该元素之前（即原位置），其中的删除文本（w:delText）恢复为普通文本（w:t）
+     * 把修订元素中的全部内容（run 以及其他元素）移到该元素之前（即原位置），其中的删除文本（w:delText）恢复为普通文本（w:t）
      */
     private void moveRunsBefore(CTRunTrackChange change) {
         XmlCursor target = change.newCursor();
-        for (CTR r : change.getRArray()) {
-            for (CTText delText : r.getDelTextArray()) {
-                XmlCursor textCursor = delText.newCursor();
-                textCursor.setName(new QName(W_NS, "t"));
-                textCursor.dispose();
-            }
-            XmlCursor runCursor = r.newCursor();
-            runCursor.moveXml(target);
-            runCursor.dispose();
+        for (XmlObject delText : change.selectPath("declare namespace w='" + W_NS + "' .//w:delText")) {
+            XmlCursor textCursor = delText.newCursor();
+            textCursor.setName(new QName(W_NS, "t"));
+            textCursor.dispose();
         }
+        XmlCursor childCursor = change.newCursor();
+        while (childCursor.toFirstChild()) {
+            childCursor.moveXml(target);
+            childCursor.dispose();
+            childCursor = change.newCursor();
+        }
+        childCursor.dispose();
         target.dispose();
     }
 

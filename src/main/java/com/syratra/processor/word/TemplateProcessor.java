@@ -50,7 +50,7 @@ public class TemplateProcessor {
      */
     @Data
     public static class TemplateConfig {
-        private String outputDir = "output";
+        private String outputDir;
         private Map<String, Object> options;
         private String variableFormat = "braces";
         private String namingRule = "column";
@@ -117,20 +117,19 @@ public class TemplateProcessor {
                 if (supportTables) {
                     // 如果启用动态表格，处理以 _table 结尾的表格数据
                     processDynamicTables(document, dataMap, variableFormat);
-                } else {
-                    // 正常处理表格中的变量替换
-                    for (XWPFTable table : document.getTables()) {
-                        for (XWPFTableRow row : table.getRows()) {
-                            for (XWPFTableCell cell : row.getTableCells()) {
-                                for (XWPFParagraph paragraph : cell.getParagraphs()) {
-                                    String text = paragraph.getText();
-                                    if (text != null) {
-                                        String newText = replaceVariables(text, dataMap,
-                                            variableFormat);
-                                        if (!text.equals(newText)) {
-                                            replacedCount += countVariableMatches(text, variableFormat);
-                                            updateParagraphText(paragraph, newText);
-                                        }
+                }
+                // 表格中的普通变量替换（启用动态表格时同样进行）
+                for (XWPFTable table : document.getTables()) {
+                    for (XWPFTableRow row : table.getRows()) {
+                        for (XWPFTableCell cell : row.getTableCells()) {
+                            for (XWPFParagraph paragraph : cell.getParagraphs()) {
+                                String text = paragraph.getText();
+                                if (text != null) {
+                                    String newText = replaceVariables(text, dataMap,
+                                        variableFormat);
+                                    if (!text.equals(newText)) {
+                                        replacedCount += countVariableMatches(text, variableFormat);
+                                        updateParagraphText(paragraph, newText);
                                     }
                                 }
                             }
@@ -357,7 +356,7 @@ public class TemplateProcessor {
         boolean italic = firstRun.isItalic();
         boolean strike = firstRun.isStrikeThrough();
         UnderlinePatterns underline = firstRun.getUnderline();
-        int fontSize = firstRun.getFontSize();
+        Double fontSize = firstRun.getFontSizeAsDouble();
         String fontFamily = firstRun.getFontFamily();
         String color = firstRun.getColor();
         boolean smallCaps = firstRun.isSmallCaps();
@@ -384,7 +383,7 @@ public class TemplateProcessor {
                 newRun.setUnderline(underline);
             }
             
-            if (fontSize != -1) {
+            if (fontSize != null) {
                 newRun.setFontSize(fontSize);
             }
             

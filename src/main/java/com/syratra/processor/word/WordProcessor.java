@@ -188,6 +188,11 @@ public class WordProcessor {
                             int count = processParagraph(paragraph, config);
                             if (count > 0) {
                                 totalMatchCount += count;
+                                if (logEntries != null && fileName != null) {
+                                    logEntries.add(new ProcessLogEntry(fileName, SCOPE_TABLE,
+                                        config.getMatchType(), config.getSearchText(), config.getReplaceText(),
+                                        config.getAction(), count, new Date()));
+                                }
                             }
                         }
                     }
@@ -280,6 +285,7 @@ public class WordProcessor {
         Matcher matcher = pattern.matcher(fullText);
         count = 0;
         StringBuffer sb = new StringBuffer();
+        List<int[]> replacedMatches = new ArrayList<>();
         boolean enforceWholeWord = config.isWholeWord() && shouldEnforceWholeWord(searchText);
         while (matcher.find()) {
             boolean shouldReplaceOrDelete = ACTION_REPLACE.equals(config.getAction()) || ACTION_DELETE.equals(config.getAction());
@@ -293,6 +299,7 @@ public class WordProcessor {
                 }
                 if (isWord) {
                     count++;
+                    replacedMatches.add(new int[]{matcher.start(), matcher.end()});
                     if (ACTION_REPLACE.equals(config.getAction())) {
                         matcher.appendReplacement(sb, Matcher.quoteReplacement(replaceText));
                     } else if (ACTION_DELETE.equals(config.getAction())) {
@@ -303,6 +310,7 @@ public class WordProcessor {
                 }
             } else {
                 count++;
+                replacedMatches.add(new int[]{matcher.start(), matcher.end()});
                 if (ACTION_REPLACE.equals(config.getAction())) {
                     matcher.appendReplacement(sb, Matcher.quoteReplacement(replaceText));
                 } else if (ACTION_DELETE.equals(config.getAction())) {
@@ -316,8 +324,9 @@ public class WordProcessor {
         if (count > 0) {
             if (ACTION_REPLACE.equals(config.getAction()) || ACTION_DELETE.equals(config.getAction())) {
                 matcher.appendTail(sb);
-                if (runs.size() > 1) {
-                    updateParagraphRunsText(paragraph, runs, runStartOffsets, sb.toString());
+                if (!runs.isEmpty()) {
+                    updateParagraphRunsText(paragraph, runs, runStartOffsets, sb.toString(), replacedMatches,
+                        ACTION_REPLACE.equals(config.getAction()) ? replaceText : "");
                 } else {
                     updateParagraphText(paragraph, sb.toString());
                 }
@@ -452,10 +461,11 @@ public class WordProcessor {
     }
 
     /**
-     * 更新段落文本：长度不变时按run切分替换结果，否则全部写入第一个run
+     * 更新段落文本：长度不变时按run切分替换结果，否则逐个匹配修改所在的run
      */
     private void updateParagraphRunsText(XWPFParagraph paragraph, List<XWPFRun> runs,
-                                         List<Integer> runStartOffsets, String newText) {
+                                         List<Integer> runStartOffsets, String newText,
+                                         List<int[]> matches, String replacement) {
         if (runs.isEmpty()) {
             updateParagraphText(paragraph, newText);
             return;
@@ -484,11 +494,24 @@ public class WordProcessor {
             return;
         }
 
-        // 文本长度变化时无法精确对齐到run边界，避免重新创建run以保留样式
-        String firstRunText = newText;
-        runs.get(0).setText(firstRunText, 0);
-        for (int i = runs.size() - 1; i >= 1; i--) {
-            paragraph.removeRun(i);
+        // 文本长度变化时从后往前逐个匹配修改：匹配起点所在的run写入替换文本，匹配覆盖的其余文字从各自的run中去掉；
+        // run 本身（格式、图片、制表符、域）全部保留
+        for (int m = matches.size() - 1; m >= 0; m--) {
+            int start = matches.get(m)[0];
+            int end = matches.get(m)[1];
+            for (int i = runs.size() - 1; i >= 0; i--) {
+                String runText = runs.get(i).getText(0);
+                int runStart = runStartOffsets.get(i);
+                if (runText == null || runStart + runText.length() <= start || runStart > start && runStart >= end) {
+                    continue;
+                }
+                int to = Math.min(end - runStart, runText.length());
+                if (runStart <= start) {
+                    runs.get(i).setText(runText.substring(0, start - runStart) + replacement + runText.substring(to), 0);
+                    break;
+                }
+                runs.get(i).setText(runText.substring(to), 0);
+            }
         }
     }
 
@@ -496,8 +519,15 @@ public class WordProcessor {
      * 高亮段落中的匹配文本
      */
     private void highlightParagraph(XWPFParagraph paragraph, Pattern pattern, ProcessConfig config) {
-        String text = paragraph.getText();
-        if (text == null || text.isEmpty()) {
+        // 与查找相同，按各 run 的文本匹配
+        StringBuilder runTexts = new StringBuilder();
+        for (XWPFRun run : paragraph.getRuns()) {
+            if (run.getText(0) != null) {
+                runTexts.append(run.getText(0));
+            }
+        }
+        String text = runTexts.toString();
+        if (text.isEmpty()) {
             return;
         }
 
@@ -518,28 +548,38 @@ public class WordProcessor {
 
         String fillColor = normalizeHexColor(config.getHighlightColor(), "FFFF00");
 
-        // 移除所有现有run
-        while (paragraph.getRuns().size() > 0) {
-            paragraph.removeRun(0);
-        }
-
-        int lastEnd = 0;
-        for (int[] match : matches) {
-            int start = match[0];
-            int end = match[1];
-            if (start > lastEnd) {
-                XWPFRun normalRun = paragraph.createRun();
-                normalRun.setText(text.substring(lastEnd, start));
+        // 在匹配边界处拆分 run（拆出的 run 复制原格式），只给匹配部分加底纹；其余内容、格式和图片保持不变
+        for (int m = matches.size() - 1; m >= 0; m--) {
+            int start = matches.get(m)[0];
+            int end = matches.get(m)[1];
+            int runStart = 0;
+            for (XWPFRun run : new ArrayList<>(paragraph.getRuns())) {
+                String runText = run.getText(0) == null ? "" : run.getText(0);
+                int from = Math.max(start - runStart, 0);
+                int to = Math.min(end - runStart, runText.length());
+                runStart += runText.length();
+                if (from >= to) {
+                    continue;
+                }
+                int pos = paragraph.getRuns().indexOf(run);
+                if (to < runText.length()) {
+                    copyRunFormat(run, paragraph.insertNewRun(pos + 1)).setText(runText.substring(to));
+                }
+                XWPFRun highlightRun = from > 0 ? copyRunFormat(run, paragraph.insertNewRun(pos + 1)) : run;
+                highlightRun.setText(runText.substring(from, to), 0);
+                if (from > 0) {
+                    run.setText(runText.substring(0, from), 0);
+                }
+                applyRunShading(highlightRun, fillColor);
             }
-            XWPFRun highlightRun = paragraph.createRun();
-            highlightRun.setText(text.substring(start, end));
-            applyRunShading(highlightRun, fillColor);
-            lastEnd = end;
         }
-        if (lastEnd < text.length()) {
-            XWPFRun normalRun = paragraph.createRun();
-            normalRun.setText(text.substring(lastEnd));
+    }
+
+    private static XWPFRun copyRunFormat(XWPFRun source, XWPFRun target) {
+        if (source.getCTR().isSetRPr()) {
+            target.getCTR().setRPr(source.getCTR().getRPr());
         }
+        return target;
     }
 
     private boolean isWholeWordMatch(String text, int start, int end) {
@@ -600,8 +640,8 @@ public class WordProcessor {
     private File createBackup(File inputFile) throws IOException {
         Files.createDirectories(Path.of(backupDir));
 
-        String backupName = inputFile.getName().replace(".docx",
-                "_backup_" + System.currentTimeMillis() + ".docx");
+        String backupName = inputFile.getName().replaceFirst("(\\.[^.]*)?$",
+                "_backup_" + System.currentTimeMillis() + "$1");
         File backupFile = new File(backupDir, backupName);
 
         Files.copy(inputFile.toPath(), backupFile.toPath());

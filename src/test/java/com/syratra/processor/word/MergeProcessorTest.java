@@ -13,9 +13,11 @@ import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFPicture;
+import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class MergeProcessorTest extends ProcessorTestSupport {
@@ -42,6 +44,8 @@ class MergeProcessorTest extends ProcessorTestSupport {
             assertEquals(60, picture.getDepth(), 1);
             XWPFTable table = output.getTables().get(0);
             assertEquals("r2c2", table.getRow(1).getCell(1).getText());
+            assertEquals("Heading1", paragraphs.get(0).getStyle());
+            assertEquals(1, output.getStyles().getStyle("Heading1").getCTStyle().getRPr().sizeOfBArray());
         }
     }
 
@@ -98,7 +102,12 @@ class MergeProcessorTest extends ProcessorTestSupport {
         File fileB = save(b, "b.docx");
 
         XWPFDocument a = new XWPFDocument();
+        CTStyle heading = CTStyle.Factory.newInstance();
+        heading.setStyleId("Heading1");
+        heading.addNewRPr().addNewB();
+        a.createStyles().addStyle(new XWPFStyle(heading));
         XWPFParagraph paragraph = a.createParagraph();
+        paragraph.setStyle("Heading1");
         paragraph.createRun().setText("From A");
         paragraph.createRun().addPicture(new ByteArrayInputStream(png(300, 150, false)),
             Document.PICTURE_TYPE_PNG, "a.png", Units.toEMU(120), Units.toEMU(60));

@@ -105,11 +105,11 @@ class RevisionProcessorTest extends ProcessorTestSupport {
         return save(document, "tracked.docx");
     }
 
-    /** "<label> " + inserted "new " (in two runs) + "text" + deleted " gone" + "." */
+    /** "<label> " + inserted "new " (in a run and a smart tag) + "text" + deleted " gone" + "." */
     private static String trackedParagraph(String label) {
         return "<w:p xmlns:w=\"" + W_NS + "\">"
             + "<w:r><w:t xml:space=\"preserve\">" + label + " </w:t></w:r>"
-            + "<w:ins w:id=\"1\" w:author=\"a\"><w:r><w:t>ne</w:t></w:r><w:r><w:t xml:space=\"preserve\">w </w:t></w:r></w:ins>"
+            + "<w:ins w:id=\"1\" w:author=\"a\"><w:r><w:t>ne</w:t></w:r><w:smartTag w:uri=\"u\" w:element=\"e\"><w:r><w:t xml:space=\"preserve\">w </w:t></w:r></w:smartTag></w:ins>"
             + "<w:r><w:t>text</w:t></w:r>"
             + "<w:del w:id=\"2\" w:author=\"a\"><w:r><w:delText xml:space=\"preserve\"> gone</w:delText></w:r></w:del>"
             + "<w:r><w:t>.</w:t></w:r></w:p>";

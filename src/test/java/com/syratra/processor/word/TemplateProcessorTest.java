@@ -69,6 +69,7 @@ class TemplateProcessorTest extends ProcessorTestSupport {
         document.createParagraph().createRun().setText("{{items}}");
         document.createParagraph().createRun().setText("After {{name}}");
         document.createParagraph().createRun().setText("{{staff}}");
+        document.createTable(1, 1).getRow(0).getCell(0).setText("Cell {{name}}");
         File template = save(document, "dynamic.docx");
         TemplateProcessor.TemplateConfig config = config("braces");
         config.setSupportTables(true);
@@ -84,7 +85,8 @@ class TemplateProcessorTest extends ProcessorTestSupport {
         assertEquals(new File("target/test-output").getAbsoluteFile(), new File(result.getOutputPath()).getAbsoluteFile().getParentFile());
         try (XWPFDocument output = open(result.getOutputPath())) {
             List<IBodyElement> elements = output.getBodyElements();
-            assertEquals(3, elements.size());
+            assertEquals(4, elements.size());
+            assertEquals("Cell Li", ((XWPFTable) elements.get(3)).getRow(0).getCell(0).getText());
             XWPFTable items = assertInstanceOf(XWPFTable.class, elements.get(0));
             assertEquals("After Li", ((XWPFParagraph) elements.get(1)).getText());
             XWPFTable staff = assertInstanceOf(XWPFTable.class, elements.get(2));

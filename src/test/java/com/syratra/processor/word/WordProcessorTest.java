@@ -84,7 +84,7 @@ class WordProcessorTest extends ProcessorTestSupport {
                     assertEquals(1, (int) row.getCell(6).getNumericCellValue());
                 }
             }
-            assertEquals(List.of("body", "textbox", "header", "footer"), locations);
+            assertEquals(List.of("body", "table", "textbox", "header", "footer"), locations);
         }
     }
 
@@ -111,6 +111,38 @@ class WordProcessorTest extends ProcessorTestSupport {
             assertTrue(marked.getCTR().xmlText().contains("w:fill=\"FF0000\""));
             // body, table cell and text box
             assertEquals(3, output.getDocument().xmlText().split("w:fill=\"FF0000\"").length - 1);
+        }
+    }
+
+    @Test
+    void keepsRunFormattingAndTabsWhenReplacingAndHighlighting() throws Exception {
+        XWPFDocument document = new XWPFDocument();
+        XWPFParagraph paragraph = document.createParagraph();
+        XWPFRun bold = paragraph.createRun();
+        bold.setText("Big cat");
+        bold.setBold(true);
+        paragraph.createRun().addTab();
+        paragraph.createRun().setText("tail cat");
+        XWPFRun single = document.createParagraph().createRun();
+        single.setText("Lone cat");
+        single.setItalic(true);
+        File input = save(document, "runs.docx");
+
+        try (XWPFDocument output = open(wordProcessor.processDocument(input, config("cat", "tiger")).getOutputPath())) {
+            assertEquals("Big tiger\ttail tiger", output.getParagraphs().get(0).getText());
+            assertTrue(output.getParagraphs().get(0).getRuns().get(0).isBold());
+            assertEquals("Lone tiger", output.getParagraphs().get(1).getText());
+            assertTrue(output.getParagraphs().get(1).getRuns().get(0).isItalic());
+        }
+
+        WordProcessor.ProcessConfig highlight = config("cat", null);
+        highlight.setAction("highlight");
+        try (XWPFDocument output = open(wordProcessor.processDocument(input, highlight).getOutputPath())) {
+            List<XWPFRun> runs = output.getParagraphs().get(0).getRuns();
+            assertEquals("Big cat\ttail cat", output.getParagraphs().get(0).getText());
+            assertEquals("cat", runs.get(1).getText(0));
+            assertTrue(runs.get(1).isBold() && runs.get(1).getCTR().xmlText().contains("w:fill="));
+            assertFalse(runs.get(0).getCTR().xmlText().contains("w:fill="));
         }
     }
 
