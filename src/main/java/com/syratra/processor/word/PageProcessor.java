@@ -50,10 +50,12 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBody;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocument1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -1530,9 +1532,11 @@ public class PageProcessor {
                 XWPFRun run = pagePara.createRun();
                 run.setText(" ");
                 if (i == 0) {
-                    setPageSize(document, null, config.getPageSize(), config.getPageOrientation());
+                    // 最先插入的段落是最后一个空白页
+                    setBlankPagesSection(document, pagePara, config);
+                } else {
+                    run.addBreak(BreakType.PAGE);
                 }
-                run.addBreak(BreakType.PAGE);
             }
             log.info("在指定页附近插入了 {} 个空白页", count);
         } catch (Exception e) {
@@ -1580,12 +1584,46 @@ public class PageProcessor {
     }
 
     /**
-     * 插入段落之前的段落没有分页符时在其末尾补一个，插入的内容从新页开始
+     * 空白页自成一节：前一段落以原节属性结束（分节符代替它末尾的分页符），最后一个空白页以新的纸张大小结束，原有页面大小不变
+     */
+    private void setBlankPagesSection(XWPFDocument document, XWPFParagraph lastBlank, InsertPageConfig config) {
+        List<IBodyElement> elements = document.getBodyElements();
+        int pos = elements.indexOf(lastBlank);
+        CTBody body = document.getDocument().getBody();
+        CTSectPr original = body.isSetSectPr() ? body.getSectPr() : body.addNewSectPr();
+        for (int j = elements.size() - 1; j > pos; j--) {
+            if (elements.get(j) instanceof XWPFParagraph next && next.getCTP().isSetPPr()
+                    && next.getCTP().getPPr().isSetSectPr()) {
+                original = next.getCTP().getPPr().getSectPr();
+            }
+        }
+        if (pos > 0 && elements.get(pos - 1) instanceof XWPFParagraph previous
+                && !(previous.getCTP().isSetPPr() && previous.getCTP().getPPr().isSetSectPr())) {
+            if (!previous.getRuns().isEmpty()) {
+                XmlCursor cursor = previous.getRuns().get(previous.getRuns().size() - 1).getCTR().newCursor();
+                if (cursor.toLastChild() && cursor.getObject() instanceof CTBr br && br.getType() == STBrType.PAGE) {
+                    cursor.removeXml();
+                }
+                cursor.dispose();
+            }
+            (previous.getCTP().isSetPPr() ? previous.getCTP().getPPr() : previous.getCTP().addNewPPr()).setSectPr(original);
+        }
+        if (pos < elements.size() - 1) {
+            lastBlank.getCTP().addNewPPr().setSectPr(original);
+            setPageSize(document, lastBlank.getCTP().getPPr().getSectPr(), config.getPageSize(), config.getPageOrientation());
+        } else {
+            setPageSize(document, null, config.getPageSize(), config.getPageOrientation());
+        }
+    }
+
+    /**
+     * 插入段落之前的段落没有分页符（或分节符）时在其末尾补一个，插入的内容从新页开始
      */
     private void breakBeforeInserted(XWPFDocument document, XWPFParagraph inserted) {
         int pos = document.getPosOfParagraph(inserted);
         if (pos > 0 && document.getBodyElements().get(pos - 1) instanceof XWPFParagraph previous
-                && !paragraphHasPageBreak(previous)) {
+                && !paragraphHasPageBreak(previous)
+                && !(previous.getCTP().isSetPPr() && previous.getCTP().getPPr().isSetSectPr())) {
             previous.createRun().addBreak(BreakType.PAGE);
         }
     }

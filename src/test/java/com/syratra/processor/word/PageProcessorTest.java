@@ -69,15 +69,17 @@ class PageProcessorTest extends ProcessorTestSupport {
         PageProcessor.InsertPageConfig config = insertConfig("end", "blank");
         config.setPageOrientation("landscape");
 
-        for (String position : List.of("end", "beginning")) {
+        config.setTargetPage(2);
+        for (String position : List.of("end", "beginning", "before")) {
             config.setInsertPosition(position);
             List<String> sizes = new ArrayList<>();
             String output = pageProcessor.insertPages(input, config).getOutputPath();
             try (PDDocument pdf = Loader.loadPDF(new File(pdf(output)))) {
                 pdf.getPages().forEach(page -> sizes.add(page.getMediaBox().getWidth() > 700 ? "wide" : "tall"));
             }
-            assertEquals("end".equals(position) ? List.of("tall", "tall", "wide") : List.of("wide", "tall", "tall"),
-                sizes);
+            List<String> expected = new ArrayList<>(List.of("tall", "tall"));
+            expected.add(List.of("beginning", "before", "end").indexOf(position), "wide");
+            assertEquals(expected, sizes, position);
         }
     }
 
@@ -177,9 +179,9 @@ class PageProcessorTest extends ProcessorTestSupport {
             List<XWPFParagraph> paragraphs = output.getParagraphs();
             assertEquals(91, paragraphs.size());
             assertEquals("Line 60", paragraphs.get(59).getText().strip());
-            assertEquals(1, pageBreaks(paragraphs.get(59)));
-            assertEquals(" ", paragraphs.get(60).getText().replace("\n", ""));
-            assertEquals(1, pageBreaks(paragraphs.get(60)));
+            assertTrue(paragraphs.get(59).getCTP().getPPr().isSetSectPr());
+            assertEquals(" ", paragraphs.get(60).getText());
+            assertTrue(paragraphs.get(60).getCTP().getPPr().isSetSectPr());
             assertEquals("Line 61", paragraphs.get(61).getText());
         }
     }
@@ -246,14 +248,14 @@ class PageProcessorTest extends ProcessorTestSupport {
         return logicalPages(pageProcessor.insertPages(input, config).getOutputPath());
     }
 
-    /** The text of each page: the body split after each paragraph holding a page break, as collectLogicalDocxPages does. */
+    /** The text of each page: the body split after each paragraph holding a page or section break, as collectLogicalDocxPages does. */
     private static List<String> logicalPages(String path) throws Exception {
         List<String> pages = new ArrayList<>();
         StringBuilder page = new StringBuilder();
         try (XWPFDocument document = open(path)) {
             for (XWPFParagraph paragraph : document.getParagraphs()) {
                 page.append(' ').append(paragraph.getText());
-                if (pageBreaks(paragraph) > 0) {
+                if (pageBreaks(paragraph) > 0 || paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr()) {
                     pages.add(page.toString().strip());
                     page.setLength(0);
                 }
