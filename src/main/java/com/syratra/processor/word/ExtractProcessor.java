@@ -36,7 +36,6 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -557,7 +556,7 @@ public class ExtractProcessor {
                     pageStart = i;
                     foundBoundary = true;
                 }
-                if (hasExplicitPageBreak(paragraph) || hasPageSectionBreak(paragraph)) {
+                if (hasExplicitPageBreak(paragraph) || SplitProcessor.hasPageSectionBreak(paragraph)) {
                     int pageEnd = i + 1;
                     if (pageEnd > pageStart) {
                         pages.add(new int[]{pageStart, pageEnd});
@@ -588,14 +587,6 @@ public class ExtractProcessor {
             }
         }
         return false;
-    }
-
-    private boolean hasPageSectionBreak(XWPFParagraph paragraph) {
-        return paragraph.getCTP() != null
-                && paragraph.getCTP().isSetPPr()
-                && paragraph.getCTP().getPPr().isSetSectPr()
-                && !(paragraph.getCTP().getPPr().getSectPr().isSetType()
-                    && paragraph.getCTP().getPPr().getSectPr().getType().getVal() == STSectionMark.CONTINUOUS);
     }
 
     private void copyExplicitPageRange(File inputFile, int[] range, String outputPath) throws IOException {

@@ -423,17 +423,14 @@ public class HeaderFooterProcessor {
             return Collections.emptyList();
         }
         String mode = config.getSectionMode() == null ? "all" : config.getSectionMode();
-        List<CTSectPr> sections = sections(document);
-        List<Integer> sectionNumbers = new ArrayList<>();
-        if ("first".equalsIgnoreCase(mode)) {
-            sectionNumbers.add(1);
-        } else if ("last".equalsIgnoreCase(mode)) {
-            sectionNumbers.add(sections.size());
-        } else if ("custom".equalsIgnoreCase(mode)) {
-            sectionNumbers = parseSectionNumbers(config.getCustomSections(), sections.size());
-        } else {
+        boolean first = "first".equalsIgnoreCase(mode);
+        boolean last = "last".equalsIgnoreCase(mode);
+        if (!first && !last && !"custom".equalsIgnoreCase(mode)) {
             return containers;
         }
+        List<CTSectPr> sections = sections(document);
+        List<Integer> sectionNumbers = first ? List.of(1) : last ? List.of(sections.size())
+                : parseSectionNumbers(config.getCustomSections(), sections.size());
         // 按节号找该节引用的页眉/页脚：节没有自己的引用时沿用前面最近一节的
         boolean header = containers.get(0) instanceof XWPFHeader;
         List<T> selected = new ArrayList<>();

@@ -56,7 +56,6 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
@@ -321,10 +320,7 @@ public class PageProcessor {
     private boolean isDocxPageBoundary(IBodyElement element) {
         if (element instanceof XWPFParagraph paragraph) {
             String xml = paragraph.getCTP().xmlText();
-            return xml.contains("w:type=\"page\"")
-                    || (paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr()
-                        && !(paragraph.getCTP().getPPr().getSectPr().isSetType()
-                            && paragraph.getCTP().getPPr().getSectPr().getType().getVal() == STSectionMark.CONTINUOUS));
+            return xml.contains("w:type=\"page\"") || SplitProcessor.hasPageSectionBreak(paragraph);
         }
         return false;
     }
@@ -1644,15 +1640,7 @@ public class PageProcessor {
 
                 if (i == 0) {
                     // 最先插入的段落是最后一个空白页：它以新的纸张大小结束第一节，原有页面大小不变
-                    CTSectPr original = document.getDocument().getBody().getSectPr();
-                    for (XWPFParagraph paragraph : document.getParagraphs()) {
-                        if (paragraph.getCTP().isSetPPr() && paragraph.getCTP().getPPr().isSetSectPr()) {
-                            original = paragraph.getCTP().getPPr().getSectPr();
-                            break;
-                        }
-                    }
-                    newPara.getCTP().addNewPPr().setSectPr(original != null ? original : CTSectPr.Factory.newInstance());
-                    setPageSize(document, newPara.getCTP().getPPr().getSectPr(), config.getPageSize(), config.getPageOrientation());
+                    setBlankPagesSection(document, newPara, config);
                 } else {
                     run.addBreak(BreakType.PAGE);
                 }

@@ -379,7 +379,7 @@ public class SplitProcessor {
      * Word 的“下一页”分节符会通过 w:sectPr/w:type 表达页面边界。
      * 未显式声明 type 时使用 OOXML 默认值“下一页”，因此同样视为页边界。
      */
-    private boolean hasPageSectionBreak(XWPFParagraph paragraph) {
+    static boolean hasPageSectionBreak(XWPFParagraph paragraph) {
         if (!paragraph.getCTP().isSetPPr() || !paragraph.getCTP().getPPr().isSetSectPr()) {
             return false;
         }

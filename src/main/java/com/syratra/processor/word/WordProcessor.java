@@ -332,7 +332,7 @@ public class WordProcessor {
                 }
             } else if (ACTION_HIGHLIGHT.equals(config.getAction())) {
                 // 高亮操作需要特殊处理
-                highlightParagraph(paragraph, pattern, config);
+                highlightParagraph(paragraph, fullText, pattern, config);
             }
         }
 
@@ -518,15 +518,8 @@ public class WordProcessor {
     /**
      * 高亮段落中的匹配文本
      */
-    private void highlightParagraph(XWPFParagraph paragraph, Pattern pattern, ProcessConfig config) {
-        // 与查找相同，按各 run 的文本匹配
-        StringBuilder runTexts = new StringBuilder();
-        for (XWPFRun run : paragraph.getRuns()) {
-            if (run.getText(0) != null) {
-                runTexts.append(run.getText(0));
-            }
-        }
-        String text = runTexts.toString();
+    private void highlightParagraph(XWPFParagraph paragraph, String text, Pattern pattern, ProcessConfig config) {
+        // text 与查找相同，是各 run 文本的拼接
         if (text.isEmpty()) {
             return;
         }
