@@ -9,20 +9,35 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.util.Units;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
@@ -36,6 +51,8 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -52,7 +69,7 @@ public class ExtractProcessor {
     /**
      * 提取配置类
      */
-    @lombok.Data
+    @Data
     public static class ExtractConfig {
         // 基础配置
         private String outputDir;
@@ -69,7 +86,7 @@ public class ExtractProcessor {
         private String outputFormat = "xlsx";
 
         // Excel输出配置
-        private java.util.List<String> includeInfo = new java.util.ArrayList<>(); // 是否包含文件名、行号、表格编号等
+        private List<String> includeInfo = new ArrayList<>(); // 是否包含文件名、行号、表格编号等
         private String excelStructure = "single";
 
         // 来源信息
@@ -79,7 +96,7 @@ public class ExtractProcessor {
     /**
      * 提取结果类
      */
-    @lombok.Data
+    @Data
     public static class ExtractResult {
         private boolean success;
         private String outputName;
@@ -319,7 +336,7 @@ public class ExtractProcessor {
              XWPFDocument document = new XWPFDocument(fis)) {
 
             int imageCount = 0;
-            java.util.Set<String> savedImageHashes = new java.util.HashSet<>();
+            Set<String> savedImageHashes = new HashSet<>();
 
             // 遍历所有图片
             for (XWPFPictureData pictureData : document.getAllPictures()) {
@@ -373,7 +390,7 @@ public class ExtractProcessor {
 
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis);
-             FileWriter writer = new FileWriter(outputPath, java.nio.charset.StandardCharsets.UTF_8);
+             FileWriter writer = new FileWriter(outputPath, StandardCharsets.UTF_8);
              BufferedWriter bw = new BufferedWriter(writer)) {
 
             // 写入文件头
@@ -441,7 +458,7 @@ public class ExtractProcessor {
             result.setOutputName(outputName);
             result.setOutputPath(outputPath);
             result.setFileSize(new File(outputPath).length());
-            try (java.util.stream.Stream<String> lines = Files.lines(Path.of(outputPath))) {
+            try (Stream<String> lines = Files.lines(Path.of(outputPath))) {
                 result.setExtractedCount((int) lines.count());
             }
 
@@ -500,7 +517,7 @@ public class ExtractProcessor {
         }
         try {
             Class<?> splitterClass = Class.forName("com.aspose.words.Splitter");
-            java.lang.reflect.Method extractPages = splitterClass.getMethod(
+            Method extractPages = splitterClass.getMethod(
                     "extractPages", String.class, String.class, int.class, int.class);
 
             if (pageNumbers.size() == 1) {
@@ -580,8 +597,8 @@ public class ExtractProcessor {
 
     private boolean hasExplicitPageBreak(XWPFParagraph paragraph) {
         for (XWPFRun run : paragraph.getRuns()) {
-            for (org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBr pageBreak : run.getCTR().getBrList()) {
-                if (pageBreak.getType() == org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType.PAGE) {
+            for (CTBr pageBreak : run.getCTR().getBrList()) {
+                if (pageBreak.getType() == STBrType.PAGE) {
                     return true;
                 }
             }
@@ -794,22 +811,22 @@ public class ExtractProcessor {
 
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis);
-             org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+             XSSFWorkbook workbook = new XSSFWorkbook()) {
 
             // 创建工作表
-            org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet("提取内容");
+            Sheet sheet = workbook.createSheet("提取内容");
 
             // 创建标题行（使用蓝色背景）
             int rowNum = 0;
-            org.apache.poi.ss.usermodel.CellStyle headerStyle = workbook.createCellStyle();
-            headerStyle.setFillForegroundColor(org.apache.poi.ss.usermodel.IndexedColors.LIGHT_BLUE.getIndex());
-            headerStyle.setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.SOLID_FOREGROUND);
-            org.apache.poi.ss.usermodel.Font headerFont = workbook.createFont();
+            CellStyle headerStyle = workbook.createCellStyle();
+            headerStyle.setFillForegroundColor(IndexedColors.LIGHT_BLUE.getIndex());
+            headerStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+            Font headerFont = workbook.createFont();
             headerFont.setBold(true);
             headerStyle.setFont(headerFont);
 
             // 确定列数（根据includeInfo是否包含文件名等）
-            org.apache.poi.ss.usermodel.Row headerRow = sheet.createRow(rowNum++);
+            Row headerRow = sheet.createRow(rowNum++);
             int colIndex = 0;
 
             if (config.getIncludeInfo() != null && config.getIncludeInfo().contains("fileName")) {
@@ -856,7 +873,7 @@ public class ExtractProcessor {
                         for (String keyword : keywords) {
                             keyword = keyword.trim();
                             if (!keyword.isEmpty() && text.contains(keyword)) {
-                                org.apache.poi.ss.usermodel.Row dataRow = sheet.createRow(rowNum++);
+                                Row dataRow = sheet.createRow(rowNum++);
                                 int dataCol = 0;
 
                                 // 文件名（根据includeInfo配置）
@@ -899,7 +916,7 @@ public class ExtractProcessor {
                             for (String keyword : keywords) {
                                 keyword = keyword.trim();
                                 if (!keyword.isEmpty() && cellContent.contains(keyword)) {
-                                    org.apache.poi.ss.usermodel.Row dataRow = sheet.createRow(rowNum++);
+                                    Row dataRow = sheet.createRow(rowNum++);
                                     int dataCol = 0;
 
                                     // 文件名（根据includeInfo配置）
@@ -932,7 +949,7 @@ public class ExtractProcessor {
                 for (XWPFTable table : document.getTables()) {
                     int rowInTable = 1;
                     for (XWPFTableRow row : table.getRows()) {
-                        org.apache.poi.ss.usermodel.Row dataRow = sheet.createRow(rowNum++);
+                        Row dataRow = sheet.createRow(rowNum++);
                         int dataCol = 0;
 
                         // 文件名（根据includeInfo配置）
@@ -975,7 +992,7 @@ public class ExtractProcessor {
                 for (XWPFParagraph para : document.getParagraphs()) {
                     String text = para.getText();
                     if (text != null && !text.trim().isEmpty()) {
-                        org.apache.poi.ss.usermodel.Row dataRow = sheet.createRow(rowNum++);
+                        Row dataRow = sheet.createRow(rowNum++);
                         int dataCol = 0;
 
                         // 文件名（根据includeInfo配置）
@@ -1018,7 +1035,7 @@ public class ExtractProcessor {
     private int saveUniquePicture(XWPFPictureData pictureData,
                                   String imagesDir,
                                   int imageCount,
-                                  java.util.Set<String> savedImageHashes) throws IOException {
+                                  Set<String> savedImageHashes) throws IOException {
         if (pictureData == null) {
             return imageCount;
         }
@@ -1038,8 +1055,8 @@ public class ExtractProcessor {
 
     private String sha256(byte[] data) {
         try {
-            return java.util.HexFormat.of().formatHex(
-                    java.security.MessageDigest.getInstance("SHA-256").digest(data));
+            return HexFormat.of().formatHex(
+                    MessageDigest.getInstance("SHA-256").digest(data));
         } catch (Exception e) {
             return String.valueOf(Arrays.hashCode(data));
         }

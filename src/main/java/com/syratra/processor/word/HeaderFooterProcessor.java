@@ -34,6 +34,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHdrFtr;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -63,7 +64,7 @@ public class HeaderFooterProcessor {
         private String headerFontFamily = "SimSun";
         private int headerFontSize = 10;
         private String headerFontColor = "#000000";
-        private java.util.List<String> headerFontStyle = new java.util.ArrayList<>(); // bold, italic, underline
+        private List<String> headerFontStyle = new ArrayList<>(); // bold, italic, underline
 
         // 页眉横线
         private boolean headerShowBorder = false;
@@ -79,7 +80,7 @@ public class HeaderFooterProcessor {
         private String footerFontFamily = "SimSun";
         private int footerFontSize = 10;
         private String footerFontColor = "#000000";
-        private java.util.List<String> footerFontStyle = new java.util.ArrayList<>();
+        private List<String> footerFontStyle = new ArrayList<>();
         private int footerMarginBottom = 15;
         
         // 页码配置
@@ -377,13 +378,13 @@ public class HeaderFooterProcessor {
 
     private void addFieldRun(XWPFParagraph para, String fieldName, String cachedValue) {
         XWPFRun beginRun = para.createRun();
-        beginRun.getCTR().addNewFldChar().setFldCharType(org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType.BEGIN);
+        beginRun.getCTR().addNewFldChar().setFldCharType(STFldCharType.BEGIN);
 
         XWPFRun instrRun = para.createRun();
         instrRun.getCTR().addNewInstrText().setStringValue(" " + fieldName + " ");
 
         XWPFRun separateRun = para.createRun();
-        separateRun.getCTR().addNewFldChar().setFldCharType(org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType.SEPARATE);
+        separateRun.getCTR().addNewFldChar().setFldCharType(STFldCharType.SEPARATE);
 
         XWPFRun valueRun = para.createRun();
         valueRun.setText(cachedValue);
@@ -391,7 +392,7 @@ public class HeaderFooterProcessor {
         valueRun.setFontSize(10);
 
         XWPFRun endRun = para.createRun();
-        endRun.getCTR().addNewFldChar().setFldCharType(org.openxmlformats.schemas.wordprocessingml.x2006.main.STFldCharType.END);
+        endRun.getCTR().addNewFldChar().setFldCharType(STFldCharType.END);
     }
 
     private void applyFontStyle(XWPFRun run, List<String> fontStyle) {

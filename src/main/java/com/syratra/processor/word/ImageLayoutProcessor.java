@@ -270,7 +270,7 @@ public class ImageLayoutProcessor {
         }
 
         if (count > 0 && config.isEnableAlignment()) {
-            org.apache.poi.xwpf.usermodel.ParagraphAlignment alignment = getParagraphAlignment(config.getHorizontalAlign());
+            ParagraphAlignment alignment = getParagraphAlignment(config.getHorizontalAlign());
             if (alignment != null) {
                 paragraph.setAlignment(alignment);
             }
@@ -290,7 +290,7 @@ public class ImageLayoutProcessor {
         return width < config.getMinWidth() || width > config.getMaxWidth();
     }
 
-    private void adjustExtent(org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D extent, ImageLayoutConfig config) {
+    private void adjustExtent(CTPositiveSize2D extent, ImageLayoutConfig config) {
         if (extent == null || !config.isEnableSize()) {
             return;
         }
@@ -456,7 +456,7 @@ public class ImageLayoutProcessor {
 
             // 对齐设置（通过父段落对齐）
             if (config.isEnableAlignment()) {
-                org.apache.poi.xwpf.usermodel.ParagraphAlignment alignment = getParagraphAlignment(config.getHorizontalAlign());
+                ParagraphAlignment alignment = getParagraphAlignment(config.getHorizontalAlign());
                 if (alignment != null) {
                     paragraph.setAlignment(alignment);
                     log.debug("设置段落对齐: {}", config.getHorizontalAlign());
@@ -518,11 +518,11 @@ public class ImageLayoutProcessor {
         return data;
     }
 
-    private org.apache.poi.xwpf.usermodel.ParagraphAlignment getParagraphAlignment(String align) {
+    private ParagraphAlignment getParagraphAlignment(String align) {
         return switch (align.toLowerCase()) {
-            case "left" -> org.apache.poi.xwpf.usermodel.ParagraphAlignment.LEFT;
-            case "center" -> org.apache.poi.xwpf.usermodel.ParagraphAlignment.CENTER;
-            case "right" -> org.apache.poi.xwpf.usermodel.ParagraphAlignment.RIGHT;
+            case "left" -> ParagraphAlignment.LEFT;
+            case "center" -> ParagraphAlignment.CENTER;
+            case "right" -> ParagraphAlignment.RIGHT;
             default -> null;
         };
     }

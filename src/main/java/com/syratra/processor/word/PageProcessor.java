@@ -1,5 +1,8 @@
 package com.syratra.processor.word;
 
+import com.syratra.common.util.FileUtils;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -7,8 +10,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -44,6 +49,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.poi.xwpf.usermodel.BreakType;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
+import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
@@ -120,7 +126,7 @@ public class PageProcessor {
         result.setSuccess(true);
 
         String outDir = config.getOutputDir() != null ? config.getOutputDir() : outputDir;
-        java.nio.file.Files.createDirectories(java.nio.file.Path.of(outDir));
+        Files.createDirectories(Path.of(outDir));
 
         String baseName = inputFile.getName().replaceAll("\\.(docx|doc)$", "");
         String outputName = createOutputName(outDir, baseName, "_pages", ".pdf");
@@ -272,7 +278,7 @@ public class PageProcessor {
         if (baseName == null || baseName.isBlank()) {
             return "document";
         }
-        String cleaned = com.syratra.common.util.FileUtils.cleanOutputBaseName(baseName);
+        String cleaned = FileUtils.cleanOutputBaseName(baseName);
         if (cleaned.isBlank()) {
             return "document";
         }
@@ -350,7 +356,7 @@ public class PageProcessor {
         File tempPdf = null;
         File workingDir = null;
         try {
-            java.nio.file.Files.createDirectories(java.nio.file.Path.of(outDir));
+            Files.createDirectories(Path.of(outDir));
             String baseName = shortenOutputBaseName(inputFile.getName().replaceAll("\\.[^.]+$", ""));
             if (isDocxFile(inputFile)) {
                 return extractPagesToDocx(inputFile, pageRange, outputMode, pagesPerGroup, outDir, baseName);
@@ -382,7 +388,7 @@ public class PageProcessor {
                 result.setFileSize(outputFile.length());
             } else {
                 workingDir = new File(outDir, baseName + "_extracted_pages_work_" + System.currentTimeMillis());
-                java.nio.file.Files.createDirectories(workingDir.toPath());
+                Files.createDirectories(workingDir.toPath());
                 List<File> outputs = new ArrayList<>();
                 int groupSize = "group".equals(mode) ? Math.max(1, pagesPerGroup) : 1;
                 int start = 0;
@@ -454,7 +460,7 @@ public class PageProcessor {
                 result.setFileSize(outputFile.length());
             } else {
                 workingDir = new File(outDir, baseName + "_extracted_pages_work_" + System.currentTimeMillis());
-                java.nio.file.Files.createDirectories(workingDir.toPath());
+                Files.createDirectories(workingDir.toPath());
                 List<File> outputs = new ArrayList<>();
                 int groupSize = "group".equals(mode) ? Math.max(1, pagesPerGroup) : 1;
                 int start = 0;
@@ -602,7 +608,7 @@ public class PageProcessor {
 
         String outDir = configuredOutputDir != null && !configuredOutputDir.isBlank()
                 ? configuredOutputDir : outputDir;
-        java.nio.file.Files.createDirectories(java.nio.file.Path.of(outDir));
+        Files.createDirectories(Path.of(outDir));
 
         List<Integer> targetPages = parseRangeString(targetPagesExpr);
         List<Integer> sourcePages = parseRangeString(sourcePagesExpr);
@@ -1413,7 +1419,7 @@ public class PageProcessor {
         int estimatedTotalPages = Math.max(1, PageCounter.getPageCount(inputFile));
 
         String outDir = config.getOutputDir() != null ? config.getOutputDir() : outputDir;
-        java.nio.file.Files.createDirectories(java.nio.file.Path.of(outDir));
+        Files.createDirectories(Path.of(outDir));
 
         String baseName = inputFile.getName().replaceAll("\\.(docx|doc)$", "");
         String outputName = createOutputName(outDir, baseName, "_inserted", ".docx");
@@ -1765,7 +1771,7 @@ public class PageProcessor {
         if (newPara == null) {
             newPara = document.createParagraph();
         }
-        newPara.setAlignment(org.apache.poi.xwpf.usermodel.ParagraphAlignment.CENTER);
+        newPara.setAlignment(ParagraphAlignment.CENTER);
 
         XWPFRun run = newPara.createRun();
         run.setFontSize(24);
@@ -2185,8 +2191,8 @@ public class PageProcessor {
 
                 // 读取输出
                 StringBuilder output = new StringBuilder();
-                try (java.io.BufferedReader reader = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(process.getInputStream()))) {
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(process.getInputStream()))) {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         output.append(line).append("\n");
@@ -2235,8 +2241,8 @@ public class PageProcessor {
             Process process = pb.start();
 
             StringBuilder output = new StringBuilder();
-            try (java.io.BufferedReader reader = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(process.getInputStream()))) {
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     output.append(line).append("\n");
@@ -2390,7 +2396,7 @@ public class PageProcessor {
             }
 
             // 获取源页面
-            org.apache.pdfbox.pdmodel.PDPage sourcePage = sourceDoc.getPage(0);
+            PDPage sourcePage = sourceDoc.getPage(0);
 
             log.info("源PDF页数: {}, 目标PDF页数: {}", sourceDoc.getNumberOfPages(), targetDoc.getNumberOfPages());
 
@@ -2406,7 +2412,7 @@ public class PageProcessor {
             sortedReplaceList.sort(Collections.reverseOrder());
             for (int pageIndex : sortedReplaceList) {
                 if (pageIndex >= 0 && pageIndex < totalPages) {
-                    org.apache.pdfbox.pdmodel.PDPage newPage = new org.apache.pdfbox.pdmodel.PDPage(sourcePage.getMediaBox());
+                    PDPage newPage = new PDPage(sourcePage.getMediaBox());
                     targetDoc.addPage(newPage);
                     PDPageContentStream contentStream = new PDPageContentStream(targetDoc, newPage);
                     contentStream.close();

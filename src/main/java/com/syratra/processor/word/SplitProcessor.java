@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -41,7 +42,7 @@ public class SplitProcessor {
     /**
      * 拆分配置
      */
-    @lombok.Data
+    @Data
     public static class SplitConfig {
         private String outputDir;  // 输出目录
         
@@ -79,7 +80,7 @@ public class SplitProcessor {
     /**
      * 拆分结果
      */
-    @lombok.Data
+    @Data
     public static class SplitResult {
         private boolean success;
         private int count;  // 拆分部分数

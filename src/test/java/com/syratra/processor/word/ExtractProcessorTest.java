@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.util.Units;
@@ -157,9 +159,9 @@ class ExtractProcessorTest extends ProcessorTestSupport {
             List.of("段落", "Plain pear")), rows(extractProcessor.extractContentToExcel(input, range)));
     }
 
-    private static java.nio.file.Path outputPath(ExtractProcessor.ExtractResult result) {
+    private static Path outputPath(ExtractProcessor.ExtractResult result) {
         assertTrue(result.isSuccess(), result.getErrorMessage());
-        return java.nio.file.Path.of(result.getOutputPath());
+        return Path.of(result.getOutputPath());
     }
 
     private ExtractProcessor.ExtractConfig config(String pageRange) {
@@ -194,7 +196,7 @@ class ExtractProcessorTest extends ProcessorTestSupport {
             Sheet sheet = workbook.getSheetAt(0);
             for (Row row : sheet) {
                 List<String> cells = new ArrayList<>();
-                row.forEach(cell -> cells.add(cell.getCellType() == org.apache.poi.ss.usermodel.CellType.NUMERIC
+                row.forEach(cell -> cells.add(cell.getCellType() == CellType.NUMERIC
                     ? String.valueOf((int) cell.getNumericCellValue()) : cell.getStringCellValue()));
                 rows.add(cells);
             }

@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -173,9 +176,8 @@ class WordProcessorTest extends ProcessorTestSupport {
         assertTrue(missing.getValidationMessage().startsWith("文件不存在"));
 
         File zipWithoutDocument = tempDir.resolve("empty.docx").toFile();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
-                new java.io.FileOutputStream(zipWithoutDocument))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("[Content_Types].xml"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipWithoutDocument))) {
+            zip.putNextEntry(new ZipEntry("[Content_Types].xml"));
             zip.closeEntry();
         }
         MergeProcessor.MergeResult incomplete = new MergeProcessor.MergeResult();
