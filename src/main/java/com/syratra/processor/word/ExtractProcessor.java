@@ -560,12 +560,12 @@ public class ExtractProcessor {
     private List<int[]> findExplicitPageRanges(File inputFile) {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument document = new XWPFDocument(fis)) {
-            List<IBodyElement> paragraphs = document.getBodyElements();
+            List<IBodyElement> elements = document.getBodyElements();
             List<int[]> pages = new ArrayList<>();
             int pageStart = 0;
             boolean foundBoundary = false;
-            for (int i = 0; i < paragraphs.size(); i++) {
-                if (!(paragraphs.get(i) instanceof XWPFParagraph paragraph)) {
+            for (int i = 0; i < elements.size(); i++) {
+                if (!(elements.get(i) instanceof XWPFParagraph paragraph)) {
                     continue;
                 }
                 if (paragraph.isPageBreak() && i > pageStart) {
@@ -585,8 +585,8 @@ public class ExtractProcessor {
             if (!foundBoundary) {
                 return List.of();
             }
-            if (pageStart < paragraphs.size()) {
-                pages.add(new int[]{pageStart, paragraphs.size()});
+            if (pageStart < elements.size()) {
+                pages.add(new int[]{pageStart, elements.size()});
             }
             return pages;
         } catch (Exception e) {
@@ -610,12 +610,12 @@ public class ExtractProcessor {
         try (FileInputStream fis = new FileInputStream(inputFile);
              XWPFDocument sourceDoc = new XWPFDocument(fis);
              XWPFDocument newDoc = new XWPFDocument()) {
-            List<IBodyElement> paragraphs = sourceDoc.getBodyElements();
-            for (int i = Math.max(0, range[0]); i < Math.min(range[1], paragraphs.size()); i++) {
-                if (paragraphs.get(i) instanceof XWPFTable table) {
+            List<IBodyElement> elements = sourceDoc.getBodyElements();
+            for (int i = Math.max(0, range[0]); i < Math.min(range[1], elements.size()); i++) {
+                if (elements.get(i) instanceof XWPFTable table) {
                     newDoc.createTable();
                     newDoc.setTable(newDoc.getTables().size() - 1, table);
-                } else if (paragraphs.get(i) instanceof XWPFParagraph paragraph) {
+                } else if (elements.get(i) instanceof XWPFParagraph paragraph) {
                     XWPFParagraph newPara = newDoc.createParagraph();
                     copyParagraph(paragraph, newPara);
                 }

@@ -360,11 +360,11 @@ public class MergeProcessor {
                     String filename = pictureData.getFileName();
                     
                     // 获取尺寸逻辑：尝试从XWPFPicture获取（单位为磅），或者使用默认值
-                    double widthEmu = picture.getWidth();
-                    double heightEmu = picture.getDepth(); // 注意：Depth通常对应高度
+                    double widthPoints = picture.getWidth();
+                    double heightPoints = picture.getDepth(); // 注意：Depth通常对应高度
 
-                    int width = widthEmu > 0 ? (int) Math.round(widthEmu) : 0;
-                    int height = heightEmu > 0 ? (int) Math.round(heightEmu) : 0;
+                    int width = widthPoints > 0 ? (int) Math.round(widthPoints) : 0;
+                    int height = heightPoints > 0 ? (int) Math.round(heightPoints) : 0;
 
                     // 优化：如果无法获取尺寸，尝试从图片数据中读取
                     if (width <= 0 || height <= 0) {
@@ -374,8 +374,8 @@ public class MergeProcessor {
                                 width = img.getWidth();
                                 height = img.getHeight();
                             }
-                        } catch (Exception ignored) {
-                            log.debug("Read image size from bytes failed: {}", ignored.getMessage());
+                        } catch (Exception e) {
+                            log.debug("Read image size from bytes failed: {}", e.getMessage());
                         }
 
                         if (width <= 0) width = 400;

@@ -1320,8 +1320,8 @@ public class PageProcessor {
         factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         try {
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        } catch (Exception ignored) {
-            log.debug("DOCTYPE protection feature unavailable: {}", ignored.getMessage());
+        } catch (Exception e) {
+            log.debug("DOCTYPE protection feature unavailable: {}", e.getMessage());
         }
         return factory;
     }

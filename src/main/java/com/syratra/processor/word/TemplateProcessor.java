@@ -159,21 +159,21 @@ public class TemplateProcessor {
         ObjectMapper mapper = new ObjectMapper();
         
         // 找出所有需要动态表格的变量（以 _table 结尾）
-        List<String> tableColumns = new ArrayList<>();
+        List<String> tableKeys = new ArrayList<>();
         for (String key : dataMap.keySet()) {
             if (key.endsWith("_table")) {
-                tableColumns.add(key);
+                tableKeys.add(key);
             }
         }
         
-        if (tableColumns.isEmpty()) {
+        if (tableKeys.isEmpty()) {
             return;
         }
 
-        for (String tableColumn : tableColumns) {
+        for (String tableKey : tableKeys) {
             // 记录所有段落，用于后续操作（前一个表格的占位符段落已删除，每个变量重新获取）
             List<XWPFParagraph> paragraphsToProcess = new ArrayList<>(document.getParagraphs());
-            Object tableDataObj = dataMap.get(tableColumn);
+            Object tableDataObj = dataMap.get(tableKey);
             if (tableDataObj == null) {
                 continue;
             }
@@ -189,7 +189,7 @@ public class TemplateProcessor {
                 }
             } catch (Exception e) {
                 log.warn("\u7459\uff46\u703d\u741b\u3126\u7278\u93c1\u7248\u5d41\u6fb6\u8fab\u89e6: {}, \u95bf\u6b12\ue1e4: {}",
-                        tableColumn, e.getMessage());
+                        tableKey, e.getMessage());
                 continue;
             }
             
@@ -198,7 +198,7 @@ public class TemplateProcessor {
             }
             
             // 在段落中查找变量（从后往前遍历）
-            String varName = tableColumn.substring(0, tableColumn.length() - 6); // 移除 _table 后缀
+            String varName = tableKey.substring(0, tableKey.length() - 6); // 移除 _table 后缀
             
             for (int i = paragraphsToProcess.size() - 1; i >= 0; i--) {
                 XWPFParagraph para = paragraphsToProcess.get(i);
