@@ -2,7 +2,6 @@ package com.syratra.processor.word;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,8 +12,6 @@ public final class AsposePageCounter {
     
     private static final String ASPOSE_WORDS_CLASS = "com.aspose.words.Document";
     private static boolean asposeAvailable = checkAsposeAvailability();
-    private static boolean asposeLoaded = false;
-    private static volatile Boolean asposeLoadResult = null;
     private static final Map<String, CacheEntry> pageCache = new ConcurrentHashMap<>();
     private static final long CACHE_EXPIRE_MS = 60000; // 1分钟缓存
     
@@ -82,7 +79,6 @@ public final class AsposePageCounter {
     private static int getPageCountFromAspose(File inputFile) {
         if (!asposeAvailable) return -1;
         
-        Path tempDir = null;
         try {
             Class<?> docClass = Class.forName(ASPOSE_WORDS_CLASS);
             

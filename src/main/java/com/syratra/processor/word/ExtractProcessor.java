@@ -988,7 +988,6 @@ public class ExtractProcessor {
 
             } else {
                 // 全文提取
-                int lineNum = 1;
                 for (XWPFParagraph para : document.getParagraphs()) {
                     String text = para.getText();
                     if (text != null && !text.trim().isEmpty()) {
@@ -1004,7 +1003,6 @@ public class ExtractProcessor {
                         dataRow.createCell(dataCol++).setCellValue(text.trim());
                         extractedCount++;
                     }
-                    lineNum++;
                 }
             }
 

@@ -445,8 +445,8 @@ public class ImageLayoutProcessor {
                 }
 
                 // 设置新尺寸（EMU）
-                long newWidthEmu = (long) (newWidth * 914400L / 96L);
-                long newHeightEmu = (long) (newHeight * 914400L / 96L);
+                long newWidthEmu = newWidth * 914400L / 96L;
+                long newHeightEmu = newHeight * 914400L / 96L;
                 ext.setCx(newWidthEmu);
                 ext.setCy(newHeightEmu);
 

@@ -290,7 +290,6 @@ public class OptimizeProcessor {
                 document.write(fos);
             }
             
-            File outputFile = new File(outputPath);
             result.setOutputName(outputName);
             result.setOutputPath(outputPath);
             result.setProcessedCount(processedCount);

@@ -283,7 +283,6 @@ public class WordProcessor {
 
         // 匹配所有出现位置
         Matcher matcher = pattern.matcher(fullText);
-        count = 0;
         StringBuffer sb = new StringBuffer();
         List<int[]> replacedMatches = new ArrayList<>();
         boolean enforceWholeWord = config.isWholeWord() && shouldEnforceWholeWord(searchText);
