@@ -13,6 +13,7 @@ import java.util.List;
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFFooter;
@@ -330,7 +331,7 @@ public class ImageLayoutProcessor {
     }
 
     private void applyInlineSpacing(CTInline inline, ImageLayoutConfig config) {
-        long distance = Math.max(0, Math.round(config.getWrapDistance() * 12700));
+        long distance = Math.max(0, Math.round(config.getWrapDistance() * Units.EMU_PER_POINT));
         inline.setDistT(distance);
         inline.setDistB(distance);
         inline.setDistL(distance);
@@ -338,7 +339,7 @@ public class ImageLayoutProcessor {
     }
 
     private void applyAnchorLayout(CTAnchor anchor, ImageLayoutConfig config) {
-        long distance = Math.max(0, Math.round(config.getWrapDistance() * 12700));
+        long distance = Math.max(0, Math.round(config.getWrapDistance() * Units.EMU_PER_POINT));
         anchor.setDistT(distance);
         anchor.setDistB(distance);
         anchor.setDistL(distance);
@@ -478,7 +479,7 @@ public class ImageLayoutProcessor {
                         ln = spPr.addNewLn();
                     }
                     // 宽度：磅转 EMU（1 pt = 12700 EMU）
-                    ln.setW(config.getBorderWidth() * 12700);
+                    ln.setW(config.getBorderWidth() * Units.EMU_PER_POINT);
 
                     // 设置颜色
                     String borderColor = config.getBorderColor();

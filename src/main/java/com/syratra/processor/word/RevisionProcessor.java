@@ -477,8 +477,7 @@ public class RevisionProcessor {
         if (root == null) {
             return elements;
         }
-        NodeList nodes = root.getElementsByTagNameNS(
-            "http://schemas.openxmlformats.org/wordprocessingml/2006/main", localName);
+        NodeList nodes = root.getElementsByTagNameNS(W_NS, localName);
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             if (node instanceof Element element) {
@@ -561,8 +560,7 @@ public class RevisionProcessor {
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document dom = db.parse(new InputSource(new StringReader(xml)));
-            NodeList nodes = dom.getElementsByTagNameNS(
-                    "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "txbxContent");
+            NodeList nodes = dom.getElementsByTagNameNS(W_NS, "txbxContent");
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
                 if (node == null) continue;
