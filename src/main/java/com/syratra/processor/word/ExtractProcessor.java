@@ -246,7 +246,7 @@ public class ExtractProcessor {
             }
             return result;
         } catch (Exception e) {
-            log.error("\u93bb\u612c\u5f47\u6924\u7538\u6f70\u6fb6\u8fab\u89e6", e);
+            log.error("提取页面失败", e);
             result.setSuccess(false);
             result.setErrorMessage(e.getMessage());
             return result;

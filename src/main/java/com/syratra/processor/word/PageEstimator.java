@@ -74,11 +74,11 @@ public class PageEstimator {
                 contentWidth = settings.pageWidth - settings.leftMargin - settings.rightMargin;
             }
             
-            log.debug("\u6924\u7538\u6f70\u7481\u5267\u7586: \u7039\u85c9\u5bb3={}, \u6942\u6a3a\u5bb3={}, \u6d93\u5a45\u7adf\u74ba?{}, \u6d93\u5b2d\u7adf\u74ba?{}, \u5bb8\ufe41\u7adf\u74ba?{}, \u9359\u5ba0\u7adf\u74ba?{}",
+            log.debug("页面设置: 宽度={}, 高度={}, 上边距={}, 下边距={}, 左边距={}, 右边距={}",
                 settings.pageWidth, settings.pageHeight,
                 settings.topMargin, settings.bottomMargin,
                 settings.leftMargin, settings.rightMargin);
-            log.debug("\u9350\u546d\ue190\u9356\u54c4\u7159: \u7039\u85c9\u5bb3={}, \u6942\u6a3a\u5bb3={}", contentWidth, contentHeight);
+            log.debug("内容区域: 宽度={}, 高度={}", contentWidth, contentHeight);
             
             // 计算显式分页符
             int explicitPageBreaks = countExplicitPageBreaks(document);
@@ -90,13 +90,13 @@ public class PageEstimator {
             int pagesFromContent = Math.max(1, (int) Math.ceil((double) totalContentHeight / contentHeight));
             int totalPages = explicitPageBreaks + pagesFromContent;
             
-            log.info("\u6924\u57ab\u669f\u6d7c\u626e\u757b: \u93c4\u60e7\u7d21\u9352\u55db\u3009\u7ed7?{}, \u9350\u546d\ue190\u6942\u6a3a\u5bb3={}, \u6924\u7538\u6f70\u6942\u6a3a\u5bb3={}, \u9350\u546d\ue190\u6924\u57ab\u669f={}, \u93ac\u5a5a\u3009\u93c1?{}",
+            log.info("页数估算: 显式分页符={}, 内容高度={}, 页面高度={}, 内容页数={}, 总页数={}",
                 explicitPageBreaks, totalContentHeight, contentHeight, pagesFromContent, totalPages);
             
             return Math.max(1, totalPages);
             
         } catch (Exception e) {
-            log.warn("\u6924\u57ab\u669f\u6d7c\u626e\u757b\u6fb6\u8fab\u89e6: {}", e.getMessage());
+            log.warn("页数估算失败: {}", e.getMessage());
             // 回退到简单的字符数估算
             return estimateByCharCount(document);
         }
@@ -110,7 +110,7 @@ public class PageEstimator {
              XWPFDocument document = new XWPFDocument(fis)) {
             return estimatePageCount(document);
         } catch (Exception e) {
-            log.warn("\u93c3\u72b3\u7876\u7487\u8bf2\u5f47\u93c2\u56e8\u3002\u6769\u6d9c\ue511\u6924\u57ab\u669f\u6d7c\u626e\u757b: {}", e.getMessage());
+            log.warn("无法读取文档进行页数估算: {}", e.getMessage());
             return -1;
         }
     }
@@ -173,7 +173,7 @@ public class PageEstimator {
             if (settings.rightMargin <= 0) settings.rightMargin = DEFAULT_MARGIN;
             
         } catch (Exception e) {
-            log.debug("\u947e\u5cf0\u5f47\u6924\u7538\u6f70\u7481\u5267\u7586\u6fb6\u8fab\u89e6\u951b\u5c7c\u5a07\u9422\u3129\u7caf\u7481\u3085\u20ac? {}", e.getMessage());
+            log.debug("获取页面设置失败，使用默认值: {}", e.getMessage());
         }
         
         return settings;

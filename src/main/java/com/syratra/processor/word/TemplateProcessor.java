@@ -188,7 +188,7 @@ public class TemplateProcessor {
                         new TypeReference<List<Map<String, Object>>>() {});
                 }
             } catch (Exception e) {
-                log.warn("\u7459\uff46\u703d\u741b\u3126\u7278\u93c1\u7248\u5d41\u6fb6\u8fab\u89e6: {}, \u95bf\u6b12\ue1e4: {}",
+                log.warn("解析表格数据失败: {}, 错误: {}",
                         tableKey, e.getMessage());
                 continue;
             }
@@ -283,7 +283,7 @@ public class TemplateProcessor {
                     // 同时清理表格中残留的该变量占位符
                     cleanTablePlaceholders(document, varName, variableFormat);
                     
-                    log.info("\u9354\u3126\u20ac\u4f78\u57b1\u5be4\u9e3f\u3003\u93cd? {}, \u741b\u5c7e\u669f: {}",
+                    log.info("动态创建表格: {}, 行数: {}",
                             varName, tableData.size());
                     break;
                 }
